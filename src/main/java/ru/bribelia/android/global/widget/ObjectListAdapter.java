@@ -16,7 +16,7 @@ import ru.bribelia.android.global.businesslayer.object.ObjectList;
  * Адаптер для работы с полями и объектами
  *
  */
-public class ObjectListAdapter extends BaseAdapter implements Filterable, SpinnerAdapter {
+public class ObjectListAdapter<T extends ObjectBase> extends BaseAdapter implements Filterable, SpinnerAdapter {
 
     /**
      * Объекты для которых выбирается поле
