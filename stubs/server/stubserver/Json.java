@@ -1,4 +1,4 @@
-// Stand-in for a JSON library on the server side: a tiny reader/writer (Map, List, String, Number, Boolean, null).
+// Stand-in for a JSON library on the server side: a tiny reader/writer over Map, List, String, Number, Boolean and null.
 package stubserver;
 
 import java.util.ArrayList;
@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Json {
+class Json {
 
     private final String s;
     private int pos;
@@ -16,7 +16,7 @@ public class Json {
     }
 
     /** Parses a JSON text: objects become LinkedHashMap, arrays ArrayList, numbers Long or Double. */
-    public static Object parse(String text) {
+    static Object parse(String text) {
         Json p = new Json(text);
         Object value = p.value();
         p.skipSpace();
@@ -33,51 +33,43 @@ public class Json {
         }
         char c = s.charAt(pos);
         if (c == '{') {
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
             pos++;
+            Map<String, Object> map = new LinkedHashMap<>();
             skipSpace();
-            if (peek('}')) {
-                return map;
+            if (!take('}')) {
+                do {
+                    skipSpace();
+                    String key = string();
+                    skipSpace();
+                    expect(':');
+                    map.put(key, value());
+                    skipSpace();
+                } while (take(','));
+                expect('}');
             }
-            do {
-                skipSpace();
-                String key = string();
-                skipSpace();
-                expect(':');
-                map.put(key, value());
-                skipSpace();
-            } while (peek(','));
-            expect('}');
             return map;
         }
         if (c == '[') {
-            List<Object> list = new ArrayList<Object>();
             pos++;
+            List<Object> list = new ArrayList<>();
             skipSpace();
-            if (peek(']')) {
-                return list;
+            if (!take(']')) {
+                do {
+                    list.add(value());
+                    skipSpace();
+                } while (take(','));
+                expect(']');
             }
-            do {
-                list.add(value());
-                skipSpace();
-            } while (peek(','));
-            expect(']');
             return list;
         }
         if (c == '"') {
             return string();
         }
-        if (s.startsWith("true", pos)) {
-            pos += 4;
-            return Boolean.TRUE;
-        }
-        if (s.startsWith("false", pos)) {
-            pos += 5;
-            return Boolean.FALSE;
-        }
-        if (s.startsWith("null", pos)) {
-            pos += 4;
-            return null;
+        for (String word : new String[] {"true", "false", "null"}) {
+            if (s.startsWith(word, pos)) {
+                pos += word.length();
+                return word.equals("null") ? null : Boolean.valueOf(word);
+            }
         }
         int start = pos;
         while (pos < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos)) >= 0) {
@@ -87,41 +79,29 @@ public class Json {
         if (number.isEmpty()) {
             throw error("unexpected character");
         }
-        if (number.contains(".") || number.contains("e") || number.contains("E")) {
-            return Double.valueOf(number);
-        }
-        return Long.valueOf(number);
+        return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
     }
 
     private String string() {
         expect('"');
         StringBuilder sb = new StringBuilder();
-        while (true) {
-            if (pos >= s.length()) {
-                throw error("unterminated string");
-            }
+        while (pos < s.length()) {
             char c = s.charAt(pos++);
             if (c == '"') {
                 return sb.toString();
             }
-            if (c != '\\') {
-                sb.append(c);
-                continue;
-            }
-            char e = s.charAt(pos++);
-            switch (e) {
-                case 'n': sb.append('\n'); break;
-                case 't': sb.append('\t'); break;
-                case 'r': sb.append('\r'); break;
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'u':
-                    sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
+            if (c == '\\') {
+                c = s.charAt(pos++);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(s.substring(pos, pos + 4), 16);
                     pos += 4;
-                    break;
-                default: sb.append(e);
+                } else if ("nrtbf".indexOf(c) >= 0) {
+                    c = "\n\r\t\b\f".charAt("nrtbf".indexOf(c));
+                }
             }
+            sb.append(c);
         }
+        throw error("unterminated string");
     }
 
     private void skipSpace() {
@@ -130,7 +110,7 @@ public class Json {
         }
     }
 
-    private boolean peek(char c) {
+    private boolean take(char c) {
         if (pos < s.length() && s.charAt(pos) == c) {
             pos++;
             return true;
@@ -139,7 +119,7 @@ public class Json {
     }
 
     private void expect(char c) {
-        if (!peek(c)) {
+        if (!take(c)) {
             throw error("expected '" + c + "'");
         }
     }
@@ -148,8 +128,8 @@ public class Json {
         return new IllegalArgumentException("JSON " + message + " at " + pos);
     }
 
-    /** Writes a value built from Map, List, String, Number, Boolean, int[] and null. */
-    public static String write(Object value) {
+    /** Writes a value built from Map, List, String, Number, Boolean and null; whole doubles are written as integers. */
+    static String write(Object value) {
         StringBuilder sb = new StringBuilder();
         write(sb, value);
         return sb.toString();
@@ -157,49 +137,30 @@ public class Json {
 
     @SuppressWarnings("unchecked")
     private static void write(StringBuilder sb, Object value) {
-        if (value == null) {
-            sb.append("null");
-        } else if (value instanceof String) {
-            quote(sb, (String) value);
-        } else if (value instanceof Double || value instanceof Float) {
-            double d = ((Number) value).doubleValue();
-            if (d == Math.rint(d) && Math.abs(d) < 1e15) {
-                sb.append((long) d);
-            } else {
-                sb.append(d);
-            }
-        } else if (value instanceof Number || value instanceof Boolean) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value) && Math.abs((Double) value) < 1e15) {
+            sb.append(((Double) value).longValue());
+        } else if (value == null || value instanceof Number || value instanceof Boolean) {
             sb.append(value);
         } else if (value instanceof Map) {
+            String separator = "";
             sb.append('{');
-            boolean first = true;
             for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
-                if (!first) {
-                    sb.append(',');
-                }
-                first = false;
+                sb.append(separator);
                 quote(sb, e.getKey());
                 sb.append(':');
                 write(sb, e.getValue());
+                separator = ",";
             }
             sb.append('}');
         } else if (value instanceof List) {
+            String separator = "";
             sb.append('[');
-            boolean first = true;
             for (Object item : (List<Object>) value) {
-                if (!first) {
-                    sb.append(',');
-                }
-                first = false;
+                sb.append(separator);
                 write(sb, item);
+                separator = ",";
             }
             sb.append(']');
-        } else if (value instanceof int[]) {
-            List<Object> list = new ArrayList<Object>();
-            for (int i : (int[]) value) {
-                list.add(i);
-            }
-            write(sb, list);
         } else {
             quote(sb, value.toString());
         }
@@ -207,20 +168,13 @@ public class Json {
 
     private static void quote(StringBuilder sb, String text) {
         sb.append('"');
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
             }
         }
         sb.append('"');

@@ -175,7 +175,9 @@ public class StubServer {
 
     // ---- ID service ------------------------------------------------------------------------------
 
-    private void serveId(HttpExchange ex, String method, Map<String, String> p) throws IOException {
+    /** ID methods are matched by their last path segment, so a path resource such as "api" before them does not matter. */
+    private void serveId(HttpExchange ex, String path, Map<String, String> p) throws IOException {
+        String method = path.startsWith("web/") ? path : path.substring(path.lastIndexOf('/') + 1);
         if (method.equals("mconfig")) {
             Map<String, Object> services = new LinkedHashMap<String, Object>();
             for (Map.Entry<String, Object> e : api.idServices.entrySet()) {
