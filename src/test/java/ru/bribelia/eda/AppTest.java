@@ -5,10 +5,16 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
 import stubserver.StubServer;
@@ -31,12 +37,26 @@ public abstract class AppTest {
         EdaRegistry registry = (EdaRegistry) EdaApplication.getRegistry();
         registry.preferenceApiUrl = server.apiUrl();
         registry.preferenceIdUrl = server.idUrl();
+        registry.preferenceProtocol = "http://";
+        registry.preferenceHostIdUrl = server.idHost();
         registry.saveCurrentPreferences();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs in through the app's own sign-in screen and its e-mail form. */
+    protected static AuthorizationActivity login(String email, String password) throws Exception {
+        final AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class,
+                AuthorizationActivity.getIntent(RuntimeEnvironment.getApplication())).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.global_native_auth_submit) != null);
+        ((TextView) activity.findViewById(R.id.global_native_auth_login)).setText(email);
+        ((TextView) activity.findViewById(R.id.global_native_auth_password)).setText(password);
+        activity.findViewById(R.id.global_native_auth_submit).performClick();
+        waitUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, as the UI thread would while requests run. */

@@ -211,13 +211,13 @@ public class AuthorizationProvider extends DataProvider {
 	
 
 	/**
-	 * Built from string resources: protocol and host are joined directly, so the protocol resource
-	 * has to include its separator; the path is appended only when non-empty.
+	 * Protocol and host come from the registry and are joined directly, so the protocol has to
+	 * include its separator; the path is appended only when non-empty.
 	 */
 	public Uri getSecureIdApiUri() {
 		final Context context = GlobalApplication.getRegistry().getApplicationContext();
-		String protocol = context.getString(ru.bribelia.android.global.R.string.global_config_protocol_https);
-		String hostname = context.getString(ru.bribelia.android.global.R.string.global_config_host_id_default);
+		String protocol = GlobalApplication.getRegistry().getSecureIdProtocol();
+		String hostname = GlobalApplication.getRegistry().getSecureIdHost();
 		String path = context.getString(ru.bribelia.android.global.R.string.global_config_path_id_default);
 			
 		Uri uri = Uri.parse(protocol + hostname);

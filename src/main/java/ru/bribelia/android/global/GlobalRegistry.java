@@ -133,6 +133,17 @@ public abstract class GlobalRegistry {
 		return uri;
 	}
 	
+	/**
+	 * Protocol (with its separator) and host of the secure ID service.
+	 */
+	public String getSecureIdProtocol() {
+		return mContext.getString(R.string.global_config_protocol_https);
+	}
+
+	public String getSecureIdHost() {
+		return mContext.getString(R.string.global_config_host_id_default);
+	}
+
 	public String getResizerSecret() {
 		return "RESIZER_SECRET_PLACEHOLDER";
 	}

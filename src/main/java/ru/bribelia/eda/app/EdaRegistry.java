@@ -92,6 +92,16 @@ public class EdaRegistry extends GlobalRegistry {
     }
 
     @Override
+    public String getSecureIdProtocol() {
+        return preferenceProtocol;
+    }
+
+    @Override
+    public String getSecureIdHost() {
+        return preferenceHostIdUrl;
+    }
+
+    @Override
     public String getSessionSecret() {
         return "SESSION_SECRET_PLACEHOLDER";
     }
@@ -164,7 +174,7 @@ public class EdaRegistry extends GlobalRegistry {
         // saveCurrentPreferences.
         preferenceProtocol = getPreferences().getString(PREF_PROTOCOL, getApplicationContext().getString(R.string.global_config_protocol_https));
         preferenceIdUrl = getPreferences().getString(PREF_ID_URL, getApplicationContext().getString(R.string.config_id_url));
-        preferenceHostIdUrl = getPreferences().getString(PREF_HOST_ID_URL, getApplicationContext().getString(R.string.config_api_authorization_url));
+        preferenceHostIdUrl = getPreferences().getString(PREF_HOST_ID_URL, getApplicationContext().getString(R.string.global_config_host_id_default));
         preferenceAuthorizationUrl = getPreferences().getString(PREF_AUTHORIZATION_URL, getApplicationContext().getString(R.string.config_api_authorization_url));
         preferenceApiUrl = getPreferences().getString(PREF_API_URL, getApplicationContext().getString(R.string.config_api_url));
     }
