@@ -91,6 +91,11 @@ public class StubServer {
         return idUrl().substring("http://".length());
     }
 
+    /** The user a session id is bound to (0 = anonymous), or null when the server never issued it. */
+    public Long sessionUser(String sessionId) {
+        return sessions.get(sessionId);
+    }
+
     /** Image resizer base, no trailing slash: requests are <base>/<signature>/c<W>x<H>/<host><path>. */
     public String resizerUrl() {
         return base + "/resizer";
