@@ -676,6 +676,10 @@ class Api {
         return favourites.computeIfAbsent(userId, k -> new LinkedHashMap<>());
     }
 
+    synchronized Set<Long> favourites(long userId) {
+        return new LinkedHashSet<>(favouritesOf(userId).keySet());
+    }
+
     private void addFavourite(long userId, Map<String, Object> r) {
         favouritesOf(userId).putIfAbsent(num(r, "id"), new Date());
         removedFavourites.computeIfAbsent(userId, k -> new LinkedHashMap<>()).remove(num(r, "id"));

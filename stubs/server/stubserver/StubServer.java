@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -104,6 +105,11 @@ public class StubServer {
     /** Other-apps XML feed; contains '?' since the client appends &puid… params. */
     public String otherAppsUrl() {
         return base + "/ads/otherapps?p1=apps";
+    }
+
+    /** The recipe ids the server keeps in this user's cookbook. */
+    public Set<Long> favourites(long userId) {
+        return api.favourites(userId);
     }
 
     public static void main(String[] args) throws IOException {

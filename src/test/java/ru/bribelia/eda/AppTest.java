@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
@@ -33,6 +36,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        dropProviders();
         server = StubServer.start();
         EdaRegistry registry = (EdaRegistry) EdaApplication.getRegistry();
         registry.preferenceApiUrl = server.apiUrl();
@@ -45,6 +49,22 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The app's data providers (ru.bribelia.eda.businesslayer) are singletons holding the accessors of the
+     * Application they were made under, which Robolectric replaces for every test: drop them.
+     */
+    private static void dropProviders() throws Exception {
+        for (File file : new File("target/classes/ru/bribelia/eda/businesslayer").listFiles((dir, name) -> name.endsWith(".class"))) {
+            Class<?> c = Class.forName("ru.bribelia.eda.businesslayer." + file.getName().replace(".class", ""), false, AppTest.class.getClassLoader());
+            for (Field field : c.getDeclaredFields()) {
+                if (field.getName().equals("sInstance") && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */

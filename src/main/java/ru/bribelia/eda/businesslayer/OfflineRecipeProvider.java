@@ -355,8 +355,12 @@ public class OfflineRecipeProvider extends OfflineDataProvider<RecipeBase> {
 
     public void removeAllRecipeFromFavorite(List<Long> recipeList){
 
+        // The server already holds these recipes (restoreCookbook), so only the local rows go: a
+        // DELETED log entry would make the next sync remove them from the server's cookbook.
+        long id = ((EdaRegistry) EdaApplication.getRegistry()).getCurrentUserId();
         for (Long recipeId: recipeList){
-            removeFromFavourites(recipeId);
+            removeMutualLink(recipeId, 1, id, -2, CommonConstants.LinkType.FAVORITE.getValue());
+            OfflineIngredientInRecipeProvider.getInstance().removeForRecipe(recipeId);
         }
 
     }
