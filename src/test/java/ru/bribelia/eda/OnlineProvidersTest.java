@@ -3,7 +3,6 @@ package ru.bribelia.eda;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,10 +28,7 @@ public class OnlineProvidersTest extends AppTest {
 
     /** The provider singleton keeps the accessor of the application it was made under: make it under this test's. */
     @Before
-    public void freshProvider() throws Exception {
-        Field instance = OnlineRecipeProvider.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void provider() {
         recipes = OnlineRecipeProvider.getInstance();
     }
 
