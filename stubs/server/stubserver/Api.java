@@ -455,7 +455,11 @@ class Api {
     /** IngredientInRecipe rows for the recipe scaled to the given number of servings. */
     private List<Object> ingredientsInRecipe(Map<String, Object> r, int portions) {
         List<Object> result = new ArrayList<>();
-        for (double[] row : rows(r)) {
+        // By ingredient id: the app pairs these by position with the recipe's stored ingredients,
+        // which its ObjectLink query returns in key (ingredient id) order.
+        List<double[]> rows = rows(r);
+        rows.sort(java.util.Comparator.comparingDouble(row -> row[0]));
+        for (double[] row : rows) {
             Map<String, Object> json = new LinkedHashMap<>();
             json.put("recipeId", num(r, "id"));
             json.put("ingredientId", (long) row[0]);

@@ -12,8 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
+import ru.bribelia.android.global.businesslayer.provider.offline.OfflineDataProvider;
+import ru.bribelia.android.global.businesslayer.provider.online.OnlineDataProvider;
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
@@ -33,6 +42,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        dropSingletons();
         server = StubServer.start();
         EdaRegistry registry = (EdaRegistry) EdaApplication.getRegistry();
         registry.preferenceApiUrl = server.apiUrl();
@@ -45,6 +55,29 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The app's data providers are singletons holding the accessors of the application they were
+     * made under, and would outlive Robolectric's per-test application: drop them.
+     */
+    private static void dropSingletons() throws Exception {
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root.resolve("ru"))) {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class") && !f.toString().contains("$"))::iterator) {
+                String name = root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                Class<?> c = Class.forName(name, false, AppTest.class.getClassLoader());
+                if (!OnlineDataProvider.class.isAssignableFrom(c) && !OfflineDataProvider.class.isAssignableFrom(c)) {
+                    continue;
+                }
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
     }
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */

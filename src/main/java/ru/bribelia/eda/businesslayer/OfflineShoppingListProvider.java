@@ -36,6 +36,8 @@ public class OfflineShoppingListProvider extends OfflineDataProvider<ObjectBase>
             ", t.priority" +
             ", m.id as measure_id, m.name as measure_name" +
             ", i.id as ingredient_id, i.name as ingredient_name" +
+            // last, so the item's own quantity is read rather than the ingredient row's one
+            ", iisl.quantity" +
             " from ingredientInShoppingList as iisl" +
             " left join measure as m on iisl.measureId = m.id left join ingredient as i on iisl.ingredientId = i.id" +
             " left join tag as t on t.shortName = i.groupingTagShortName" +
