@@ -131,6 +131,22 @@ public class ShoppingListTest extends AppTest {
         return items;
     }
 
+    private static ShoppingTabFragment shoppingScreen(FragmentActivity activity) {
+        return (ShoppingTabFragment) activity.getSupportFragmentManager().findFragmentByTag("fragments.ShoppingTabFragment");
+    }
+
+    /** The rows of the by-recipe tab as drawn: a recipe's name, or an item's "name quantity". */
+    private static List<String> recipeRows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView recipe = row.findViewById(R.id.item_recipe_name);
+            rows.add(recipe != null ? recipe.getText().toString() : ((TextView) row.findViewById(R.id.item_ingredient_name)).getText()
+                    + " " + ((TextView) row.findViewById(R.id.item_ingredient_portion)).getText());
+        }
+        return rows;
+    }
+
     @Test
     public void basketAddsTheChosenServingsAndRemovesThem() throws Exception {
         login("anna@example.com", "anna123");
@@ -157,22 +173,6 @@ public class ShoppingListTest extends AppTest {
         tapBasket(recipe, R.string.text_toast_recipe_remove_from_shopping_list);
         assertFalse(((CheckableIconTextView) recipe.findViewById(R.id.recipe_controller_shopping_list)).isChecked());
         assertEquals(0, storedItems().size());
-    }
-
-    private static ShoppingTabFragment shoppingScreen(FragmentActivity activity) {
-        return (ShoppingTabFragment) activity.getSupportFragmentManager().findFragmentByTag("fragments.ShoppingTabFragment");
-    }
-
-    /** The rows of the by-recipe tab as drawn: a recipe's name, or an item's "name quantity". */
-    private static List<String> recipeRows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView recipe = row.findViewById(R.id.item_recipe_name);
-            rows.add(recipe != null ? recipe.getText().toString() : ((TextView) row.findViewById(R.id.item_ingredient_name)).getText()
-                    + " " + ((TextView) row.findViewById(R.id.item_ingredient_portion)).getText());
-        }
-        return rows;
     }
 
     @Test
