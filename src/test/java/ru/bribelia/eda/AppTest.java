@@ -12,7 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
@@ -33,6 +42,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        dropSingletons();
         server = StubServer.start();
         EdaRegistry registry = (EdaRegistry) EdaApplication.getRegistry();
         registry.preferenceApiUrl = server.apiUrl();
@@ -45,6 +55,33 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Static state outlives a test under Robolectric, so the app's lazily built providers and executors (a static
+     * volatile field of the class's own type) would still hold an earlier test's registry, accessors and database:
+     * they are dropped, and the next use builds them anew.
+     */
+    private static void dropSingletons() throws Exception {
+        Path root = Paths.get("target", "classes");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(root.resolve("ru/bribelia"))) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            try {
+                for (Field field : Class.forName(name, false, AppTest.class.getClassLoader()).getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && Modifier.isVolatile(mod) && field.getType() == field.getDeclaringClass()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (LinkageError e) {
+                // a class the build leaves without its outside pieces holds no singleton
+            }
+        }
     }
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */

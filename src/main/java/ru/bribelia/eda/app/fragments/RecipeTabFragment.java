@@ -313,7 +313,7 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
         args.putSerializable("fragments.RecipeIndtructionListFragment_steps", mObject.steps);
         args.putSerializable("fragments.RecipeIndtructionListFragment_videos", mObject.videos);
         args.putLong("fragments.RecipeIndtructionListFragment_recipeId", mObject.id);
-        args.putString("fragments.RecipeIndtructionListFragment_recipeName", mObject.name);
+        args.putString(EXTRA_RECIPE_NAME, mObject.name);
         // The steps tab receives the recipe id twice: once under its own key and once under
         // EXTRA_RECIPE_ID.
         args.putLong(EXTRA_RECIPE_ID, mRecipeId);
