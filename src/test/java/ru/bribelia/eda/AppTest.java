@@ -12,7 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
@@ -43,8 +51,30 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        dropSingletons();
+    }
+
+    /**
+     * The app's singletons (static sInstance) outlive the Application Robolectric builds for each test and would
+     * keep this test's accessors and registry; dropped after it, they are rebuilt on the next test's Application.
+     */
+    private static void dropSingletons() throws Exception {
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("sInstance")) {
+                    String name = classes.relativize(file).toString().replace(".class", "").replace(File.separatorChar, '.');
+                    for (Field field : Class.forName(name, false, AppTest.class.getClassLoader()).getDeclaredFields()) {
+                        if (field.getName().equals("sInstance") && Modifier.isStatic(field.getModifiers())) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */
