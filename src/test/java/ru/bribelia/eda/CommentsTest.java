@@ -1,27 +1,30 @@
 package ru.bribelia.eda;
 
-import android.app.AlertDialog;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.widget.GridView;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.DashboardActivity;
 import ru.bribelia.eda.businesslayer.objects.CommentBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +82,7 @@ public class CommentsTest extends AppTest {
         ((TextView) reply.findViewById(R.id.reply_text)).setText("Guanciale is better");
         click(reply.findViewById(R.id.reply_submit));
         waitUntil(() -> row(thread, "Guanciale is better") != null);
+        assertEquals("Guanciale is better", ((CommentBase) thread.getAdapter().getItem(1)).text);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
 
         shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, null);
@@ -96,17 +100,89 @@ public class CommentsTest extends AppTest {
         assertEquals("2", text(rate, R.id.rate_likes));
         assertEquals(2, ((GridView) rate.findViewById(R.id.rate_grid)).getAdapter().getCount());
 
-        View bar = rate.findViewById(R.id.rate_seek_bar);
-        float x = bar.getWidth() - bar.getPaddingRight(), y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        drag(rate.findViewById(R.id.rate_seek_bar), 1);
         waitUntil(() -> "75%".equals(text(rate, R.id.rate_rating)));
         assertEquals("3", text(rate, R.id.rate_likes));
 
         DashboardActivity again = openRate(1);
         assertEquals("75%", text(again, R.id.rate_rating));
         assertEquals(again.getString(R.string.caption_rating_widget_value_recommend), text(again, R.id.rate_widget_value));
-        waitUntil(() -> ((GridView) again.findViewById(R.id.rate_grid)).getAdapter().getCount() == 3);
+        GridView users = (GridView) again.findViewById(R.id.rate_grid);
+        waitUntil(() -> users.getAdapter().getCount() == 3);
+        users.performItemClick(users.getChildAt(0), 0, users.getItemIdAtPosition(0));
+        Intent profile = shadowOf(again).getNextStartedActivity();
+        assertEquals(2, profile.getBundleExtra(DashboardActivity.EXTRA_FRAGMENT_ARGUMENTS).getLong("fragment.UserFragment_recipeId"));
+    }
+
+    @Test
+    public void loggedOutActionsAskForLoginAndEmptyTextIsNotSent() throws Exception {
+        ActivityController<DashboardActivity> controller = start(5);
+        DashboardActivity activity = controller.get();
+        ListView list = list(activity);
+        waitUntil(() -> row(list, OWN) != null);
+        assertFalse(row(list, OWN).findViewById(R.id.item_comment_remove_btn).isShown());
+
+        TextView text = (TextView) activity.findViewById(R.id.reply_text);
+        View submit = activity.findViewById(R.id.reply_submit);
+        assertFalse(submit.isEnabled());
+        text.setText("   ");
+        assertFalse(submit.isEnabled());
+        text.setText("Tasty");
+        click(submit);
+        assertEquals(AuthorizationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        click(row(list, DMITRYS).findViewById(R.id.item_comment_reply_btn));
+        ShadowActivity.IntentForResult auth = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AuthorizationActivity.class.getName(), auth.intent.getComponent().getClassName());
+        controller.pause().stop();
+        login("anna@example.com", "anna123");
+        controller.restart();
+        shadowOf(activity).receiveResult(auth.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        waitUntil(() -> row(list, OWN) != null && row(list, OWN).findViewById(R.id.item_comment_remove_btn).isShown());
+    }
+
+    @Test
+    public void failedLoadsAndActionsSaySo() throws Exception {
+        login("anna@example.com", "anna123");
+        DashboardActivity activity = openComments(5);
+        ListView list = list(activity);
+        server.stop();
+
+        click(row(list, DMITRYS).findViewById(R.id.item_comment_like_btn));
+        waitUntil(() -> activity.getString(R.string.text_toast_comment_like_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((Checkable) row(list, DMITRYS).findViewById(R.id.item_comment_like_btn_icon)).isChecked());
+        ((TextView) activity.findViewById(R.id.reply_text)).setText("Tasty");
+        click(activity.findViewById(R.id.reply_submit));
+        waitUntil(() -> activity.getString(R.string.text_toast_comment_add_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+        DashboardActivity failed = start(5).get();
+        waitUntil(() -> failed.findViewById(R.id.stub_submit).isShown());
+        assertEquals(failed.getString(R.string.global_stub_message_error_default), text(failed, R.id.stub_message));
+    }
+
+    @Test
+    public void ratingAsksALoggedOutUserToLogInAndAFailedRateSaysSo() throws Exception {
+        DashboardActivity anonymous = openRate(1);
+        drag(anonymous.findViewById(R.id.rate_seek_bar), 1);
+        assertEquals(anonymous.getString(R.string.text_toast_rate_need_authorization), ShadowToast.getTextOfLatestToast());
+        assertEquals(AuthorizationActivity.class.getName(),
+                shadowOf(anonymous).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        login("anna@example.com", "anna123");
+        DashboardActivity rate = openRate(1);
+        server.stop();
+        drag(rate.findViewById(R.id.rate_seek_bar), 1);
+        waitUntil(() -> rate.getString(R.string.text_toast_rate_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("67%", text(rate, R.id.rate_rating));
+    }
+
+    /** Drags the rate widget's thumb to the given fraction of its track and lets it go. */
+    private static void drag(View bar, float fraction) {
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The rating screen as the recipe page opens it. */
@@ -125,11 +201,15 @@ public class CommentsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static ActivityController<DashboardActivity> start(long recipeId) {
+        Intent intent = DashboardActivity.getCommentListIntent(RuntimeEnvironment.getApplication(), 1, recipeId, "Recipe " + recipeId);
+        return Robolectric.buildActivity(DashboardActivity.class, intent).setup();
+    }
+
     private static DashboardActivity openComments(long recipeId) throws Exception {
-        Intent intent = DashboardActivity.getCommentListIntent(RuntimeEnvironment.getApplication(), 1, recipeId, "Tomato soup");
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        DashboardActivity activity = start(recipeId).get();
         ListView list = list(activity);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.item_comment_text) != null);
         return activity;
     }
 
