@@ -15,8 +15,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.bribelia.android.global.businesslayer.provider.offline.OfflineQueryExecutor;
+import ru.bribelia.android.global.businesslayer.provider.online.OnlineQueryExecutor;
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
@@ -53,11 +58,15 @@ public abstract class AppTest {
 
     /**
      * The app's data providers (ru.bribelia.eda.businesslayer) are singletons holding the accessors of the
-     * Application they were made under, which Robolectric replaces for every test: drop them.
+     * Application they were made under, which Robolectric replaces for every test, and the query executors' queues
+     * may still hold an earlier test's requests: drop them.
      */
     private static void dropProviders() throws Exception {
+        List<Class<?>> classes = new ArrayList<>(Arrays.asList(OnlineQueryExecutor.class, OfflineQueryExecutor.class));
         for (File file : new File("target/classes/ru/bribelia/eda/businesslayer").listFiles((dir, name) -> name.endsWith(".class"))) {
-            Class<?> c = Class.forName("ru.bribelia.eda.businesslayer." + file.getName().replace(".class", ""), false, AppTest.class.getClassLoader());
+            classes.add(Class.forName("ru.bribelia.eda.businesslayer." + file.getName().replace(".class", ""), false, AppTest.class.getClassLoader()));
+        }
+        for (Class<?> c : classes) {
             for (Field field : c.getDeclaredFields()) {
                 if (field.getName().equals("sInstance") && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
