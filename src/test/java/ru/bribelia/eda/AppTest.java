@@ -11,12 +11,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
+import ru.bribelia.eda.businesslayer.OnlinePhotoProvider;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -40,6 +43,20 @@ public abstract class AppTest {
         registry.preferenceProtocol = "http://";
         registry.preferenceHostIdUrl = server.idHost();
         registry.saveCurrentPreferences();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next: the businesslayer's provider singletons made in an
+     * earlier test would still hold that test's registry and API accessor. Drops them, as a new process starts without.
+     */
+    @Before
+    public void dropProviderSingletons() throws Exception {
+        for (String file : new File(OnlinePhotoProvider.class.getResource("").toURI()).list()) {
+            if (file.endsWith("Provider.class")) {
+                ReflectionHelpers.setStaticField(Class.forName(OnlinePhotoProvider.class.getPackage().getName() + "."
+                        + file.substring(0, file.length() - ".class".length())), "sInstance", null);
+            }
+        }
     }
 
     @After

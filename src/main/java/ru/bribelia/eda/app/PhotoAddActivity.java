@@ -135,6 +135,7 @@ public class PhotoAddActivity extends Activity implements View.OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong(EXTRA_RECIPE_ID, mRecipeId);
+		outState.putString(EXTRA_RECIPE_NAME, mRecipeName);
 		// Null is stored when the file is gone, so a restore falls back to acquiring a new
 		// picture.
 		outState.putString(EXTRA_PHOTO_PATH, hasFileToUpload() ? mUploadFile.getAbsolutePath() : null);
