@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Random;
@@ -42,6 +43,7 @@ import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
 import ru.bribelia.eda.app.PhotoAddActivity;
 import ru.bribelia.eda.app.PhotoPagerActivity;
+import ru.bribelia.eda.app.fragments.RecipeTabFragment;
 import ru.bribelia.eda.businesslayer.OnlinePhotoProvider;
 import ru.bribelia.eda.businesslayer.objects.PhotoBase;
 import ru.bribelia.eda.helper.NotificationHelper;
@@ -130,7 +132,7 @@ public class PhotoGalleryTest extends AppTest {
         recipe.pause();
         ActivityController<PhotoAddActivity> add = Robolectric.buildActivity(PhotoAddActivity.class,
                 shadowOf(recipe.get()).getNextStartedActivity()).setup();
-        pick(add.get(), image(800, 600));
+        pick(add.get(), image(1000, 750));
         assertNotNull(((ImageView) add.get().findViewById(R.id.photo_add_image)).getDrawable());
         assertEquals(app.getString(R.string.caption_photo_replace),
                 ((TextView) add.get().findViewById(R.id.photo_add_acquire)).getText().toString());
@@ -181,6 +183,8 @@ public class PhotoGalleryTest extends AppTest {
         assertEquals(1, shown.size());
         assertEquals(app.getString(R.string.title_notification_upload_photo_fail, "Tomato soup"),
                 shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent(); // opens the recipe
+        assertEquals(1, tap.getBundleExtra(DashboardActivity.EXTRA_FRAGMENT_ARGUMENTS).getLong(RecipeTabFragment.EXTRA_RECIPE_ID));
         assertEquals(app.getString(R.string.text_toast_photo_upload), ShadowToast.getTextOfLatestToast());
     }
 
@@ -299,13 +303,15 @@ public class PhotoGalleryTest extends AppTest {
     }
 
     /** Runs the upload service the submit started, as the system would; returns the JPEG it uploads. */
-    private File runUpload() {
+    private File runUpload() throws Exception {
         Intent upload;
         do {
             upload = shadowOf(app).getNextStartedService(); // login also starts the sync service
         } while (!PhotoUploadService.class.getName().equals(upload.getComponent().getClassName()));
         File jpeg = new File(upload.getStringExtra(PhotoUploadService.EXTRA_FILE_PATH));
-        assertTrue(jpeg.exists());
+        try (FileInputStream in = new FileInputStream(jpeg)) {
+            assertEquals(0xffd8, in.read() << 8 | in.read()); // the JPEG the screen saved
+        }
         Robolectric.buildService(PhotoUploadService.class, upload).create().startCommand(0, 1);
         return jpeg;
     }
