@@ -12,7 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
@@ -45,6 +52,28 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Drops the app's lazily made singletons (static sInstance fields) after each test: Robolectric keeps
+     * statics across tests, so the next test's providers would keep this test's application and registry.
+     */
+    @After
+    public void dropSingletons() throws Exception {
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("sInstance")) {
+                    String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    for (Field field : Class.forName(name, false, getClass().getClassLoader()).getDeclaredFields()) {
+                        if (field.getName().equals("sInstance")) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */
