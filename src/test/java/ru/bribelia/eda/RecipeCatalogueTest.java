@@ -60,6 +60,14 @@ public class RecipeCatalogueTest extends AppTest {
         list(activity).setSelection(list(activity).getCount() - 1);
     }
 
+    /** Scrolls on until the list holds all 25 recipes. */
+    private static void waitForAll(FilterDashboardActivity activity) throws Exception {
+        waitUntil(() -> {
+            scrollToEnd(activity);
+            return names(activity).size() == 25;
+        });
+    }
+
     private static void search(FilterDashboardActivity activity, String text) {
         TextView query = (TextView) activity.getActionBar().getCustomView().findViewById(R.id.filter_query);
         query.setText(text);
@@ -82,8 +90,7 @@ public class RecipeCatalogueTest extends AppTest {
     public void catalogueListsAllPagesAndARowOpensItsRecipe() throws Exception {
         final FilterDashboardActivity activity = catalogue().setup().get();
         waitUntil(() -> names(activity).size() >= 20);
-        scrollToEnd(activity);
-        waitUntil(() -> names(activity).size() == 25);
+        waitForAll(activity);
         ListView list = list(activity);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Grilled chicken skewers", ((TextView) row.findViewById(R.id.item_recipe_name)).getText().toString());
@@ -103,7 +110,7 @@ public class RecipeCatalogueTest extends AppTest {
     @Test
     public void aTagNarrowsTheCatalogueAndClearingItRestoresIt() throws Exception {
         final FilterDashboardActivity activity = catalogue().setup().get();
-        waitUntil(() -> names(activity).size() == 25);
+        waitForAll(activity);
         ExpandableListView groups = openFilter(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filter_wrapper).getVisibility());
         assertEquals(4, groups.getExpandableListAdapter().getGroupCount());
@@ -117,13 +124,13 @@ public class RecipeCatalogueTest extends AppTest {
 
         groups.performItemClick(null, 0, 0);
         assertEquals("", activity.getTags());
-        waitUntil(() -> names(activity).size() == 25);
+        waitForAll(activity);
     }
 
     @Test
     public void searchShowsTheAnswerAndAnEmptyQueryThePlainList() throws Exception {
         final FilterDashboardActivity activity = catalogue().setup().get();
-        waitUntil(() -> names(activity).size() == 25);
+        waitForAll(activity);
         search(activity, "soup");
         waitUntil(() -> names(activity).equals(Arrays.asList("Chicken rice soup", "Mushroom cream soup", "Potato soup", "Tomato soup")));
 
@@ -133,14 +140,15 @@ public class RecipeCatalogueTest extends AppTest {
         waitUntil(() -> message.isShown() && message.getText().toString().equals(activity.getString(R.string.text_stub_recipe_no_data)));
 
         search(activity, "");
-        waitUntil(() -> names(activity).size() == 25 && !message.isShown());
+        waitForAll(activity);
+        assertFalse(message.isShown());
     }
 
     @Test
     public void searchKeepsTheTagAndBothSurviveRecreation() throws Exception {
         ActivityController<FilterDashboardActivity> controller = catalogue().setup();
         final FilterDashboardActivity before = controller.get();
-        waitUntil(() -> names(before).size() == 25);
+        waitForAll(before);
         ExpandableListView groups = openFilter(before);
         groups.performItemClick(null, 0, 0);
         groups.performItemClick(null, 1, 0);
@@ -160,8 +168,8 @@ public class RecipeCatalogueTest extends AppTest {
     public void anIngredientCardListsTheRecipesWithIt() throws Exception {
         DashboardActivity card = Robolectric.buildActivity(DashboardActivity.class,
                 DashboardActivity.getIngredientIntent(RuntimeEnvironment.getApplication(), 301)).setup().get();
-        final View link = card.findViewById(R.id.ingredient_search);
-        waitUntil(() -> link.isShown());
+        final TextView link = (TextView) card.findViewById(R.id.ingredient_search);
+        waitUntil(() -> link.isShown() && link.getText().toString().startsWith("Показать 6 "));
         link.performClick();
 
         final FilterDashboardActivity activity = Robolectric.buildActivity(FilterDashboardActivity.class,
@@ -174,18 +182,21 @@ public class RecipeCatalogueTest extends AppTest {
     }
 
     @Test
-    public void aFailedFirstLoadShowsTheErrorStubAndRetryLoads() throws Exception {
+    public void aFailedFirstLoadShowsTheErrorStubAndRetryLoadsWhileTheTagsComeFromTheCache() throws Exception {
+        openFilter(catalogue().setup().get());
         server.stop();
         final FilterDashboardActivity activity = catalogue().setup().get();
         final View stub = activity.getSupportFragmentManager().findFragmentByTag(RecipeListFragment.TAG).getView();
         final View retry = stub.findViewById(R.id.stub_submit);
-        waitUntil(() -> retry.isShown());
-        assertEquals(activity.getString(R.string.global_stub_message_error_default),
-                ((TextView) stub.findViewById(R.id.stub_message)).getText().toString());
+        final TextView message = (TextView) stub.findViewById(R.id.stub_message);
+        waitUntil(() -> retry.isShown() && message.getText().toString().equals(activity.getString(R.string.global_stub_message_error_default)));
+        // getTagList is kept a day in the query cache, so the filter still offers the tags.
+        assertEquals(4, openFilter(activity).getExpandableListAdapter().getChildrenCount(0));
 
         startServer();
         retry.performClick();
-        waitUntil(() -> names(activity).size() == 25 && !retry.isShown());
+        waitForAll(activity);
+        assertFalse(retry.isShown());
     }
 
     @Test
@@ -205,7 +216,7 @@ public class RecipeCatalogueTest extends AppTest {
 
         startServer();
         error.performClick();
-        waitUntil(() -> names(activity).size() == 25);
+        waitForAll(activity);
         assertEquals(27, list(activity).getAdapter().getCount());
         assertFalse(error.isShown());
     }
