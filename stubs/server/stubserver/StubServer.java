@@ -36,7 +36,7 @@ public class StubServer {
     private final String base;
     private final Api api;
     private final SecureRandom random = new SecureRandom();
-    /** Session id (sha1 of nonce + secret) to user id, 0 = anonymous. Every issued session stays valid. */
+    /** Session id (sha1 of nonce + secret) to user id, 0 = anonymous. Valid until expireSessions. */
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     /** Keys issued by the ID service to user id; the app sends one as X-Bribelia-Auth-Key at getSession. */
     private final Map<String, Long> authKeys = new ConcurrentHashMap<String, Long>();
@@ -74,6 +74,14 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Forgets every issued session, as a server restart would; with keys, the sign-in keys too, so renewing one fails. */
+    public void expireSessions(boolean keys) {
+        sessions.clear();
+        if (keys) {
+            authKeys.clear();
+        }
     }
 
     /** Main API base; the client appends "/method?params". */
@@ -158,6 +166,9 @@ public class StubServer {
             String nonce = newToken();
             String authKey = ex.getRequestHeaders().getFirst("X-Bribelia-Auth-Key");
             Long user = authKey == null ? null : authKeys.get(authKey);
+            if (user == null && authKey != null && !authKey.isEmpty()) {
+                throw new Api.ApiError(403, "sign-in key not known");
+            }
             sessions.put(sha1Hex(nonce + SESSION_SECRET), user == null ? 0L : user);
             ex.getResponseHeaders().set(SESSION_REQUEST, nonce);
             sendJson(ex, 200, status("ok", "session issued"));

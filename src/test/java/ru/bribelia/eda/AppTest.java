@@ -12,7 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
@@ -33,6 +40,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        dropSingletons();
         server = StubServer.start();
         EdaRegistry registry = (EdaRegistry) EdaApplication.getRegistry();
         registry.preferenceApiUrl = server.apiUrl();
@@ -57,6 +65,27 @@ public abstract class AppTest {
         activity.findViewById(R.id.global_native_auth_submit).performClick();
         waitUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
         return activity;
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test, so the app's singletons (static sInstance) would hold the
+     * previous test's application, accessors and registry: drop them, as a fresh process would start.
+     */
+    private static void dropSingletons() throws Exception {
+        ClassLoader loader = AppTest.class.getClassLoader();
+        Path root = Paths.get(loader.getResource("ru/bribelia/eda/app/EdaApplication.class").toURI()).getParent()
+                .getParent().getParent().getParent().getParent();
+        try (Stream<Path> files = Files.walk(root.resolve("ru"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = root.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                for (Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+                    if (field.getName().equals("sInstance") && Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, as the UI thread would while requests run. */
