@@ -40,7 +40,6 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        dropSingletons();
         server = StubServer.start();
         EdaRegistry registry = (EdaRegistry) EdaApplication.getRegistry();
         registry.preferenceApiUrl = server.apiUrl();
@@ -51,8 +50,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        dropSingletons();
     }
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */
@@ -68,8 +68,8 @@ public abstract class AppTest {
     }
 
     /**
-     * Robolectric keeps static fields from test to test, so the app's singletons (static sInstance) would hold the
-     * previous test's application, accessors and registry: drop them, as a fresh process would start.
+     * Robolectric keeps static fields from test to test, so the app's singletons (static sInstance) would hold this
+     * test's application, accessors and registry in the next: drop them, so the next application makes its own.
      */
     private static void dropSingletons() throws Exception {
         ClassLoader loader = AppTest.class.getClassLoader();
