@@ -268,7 +268,7 @@ public class StubServer {
         send(ex, 200, "image/png", Png.solid(Math.max(1, width), Math.max(1, height), key.hashCode()));
     }
 
-    /** AdFox banner XML from the data set's banner; the image fits the width the client sends. */
+    /** AdFox banner XML from the data set's banner; the image fits the width the client sends. URLs carry bare '&', which the client escapes before parsing. */
     @SuppressWarnings("unchecked")
     private String adfoxXml(String width) {
         Map<String, Object> banner = (Map<String, Object>) api.ads.get("banner");
@@ -279,7 +279,7 @@ public class StubServer {
             // no width: keep the default
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>"
-                + "<AdImageStatic>" + base + "/img/ads/banner.png?w=" + w + "&amp;h=" + (w / 5) + "</AdImageStatic>"
+                + "<AdImageStatic>" + base + "/img/ads/banner.png?w=" + w + "&h=" + (w / 5) + "</AdImageStatic>"
                 + "<AdClickURL>" + base + "/ads/click?banner=" + escape(urlEncode(banner.get("name"))) + "</AdClickURL>"
                 + "<LoadControl>" + base + "/ads/pixel?event=load</LoadControl>"
                 + "<CloseControl>" + base + "/ads/pixel?event=close</CloseControl>"

@@ -112,7 +112,7 @@ public class RecipeListFragment extends EdaListFragment<RecipeBase> implements F
                     boolean result = false;
                     URI clickUri = adData.clickUri;
                     if (clickUri != null) {
-                        Intent intent = DashboardActivity.getSpecialSectionIntent(getActivity(), adData.specialSectionName, clickUri.toString());
+                        Intent intent = DashboardActivity.getSpecialSectionIntent(RecipeListFragment.this.getActivity(), adData.specialSectionName, clickUri.toString());
                         RecipeListFragment.this.startActivity(intent);
                         result = true;
                     }

@@ -123,13 +123,13 @@ public class ItemData implements Externalizable {
     @Override
     public void readExternal(ObjectInput in) throws IOException {
         type = in.readInt();
-        appId = in.readUTF();
-        number = in.readInt();
-        name = in.readUTF();
-        imageURI = readURI(in);
-        clickURI = in.readUTF();
-        description = in.readUTF();
         try {
+            appId = (String) in.readObject();
+            number = in.readInt();
+            name = (String) in.readObject();
+            imageURI = readURI(in);
+            clickURI = (String) in.readObject();
+            description = (String) in.readObject();
             menuIndex = (Integer) in.readObject();
         } catch (ClassNotFoundException e) {
             menuIndex = null;
@@ -139,18 +139,18 @@ public class ItemData implements Externalizable {
     @Override
     public void writeExternal(ObjectOutput dest) throws IOException {
         dest.writeInt(type);
-        dest.writeUTF(appId);
+        dest.writeObject(appId);
         dest.writeInt(number);
-        dest.writeUTF(name);
-        dest.writeUTF(imageURI == null ? null : imageURI.toString());
-        dest.writeUTF(clickURI);
-        dest.writeUTF(description);
+        dest.writeObject(name);
+        dest.writeObject(imageURI == null ? null : imageURI.toString());
+        dest.writeObject(clickURI);
+        dest.writeObject(description);
         dest.writeObject(menuIndex);
     }
 
-    private URI readURI(ObjectInput in) throws IOException {
+    private URI readURI(ObjectInput in) throws IOException, ClassNotFoundException {
         try {
-            final String encoded = in.readUTF();
+            final String encoded = (String) in.readObject();
             return encoded == null ? null : new URI(encoded);
         } catch (URISyntaxException e) {
             return null;
