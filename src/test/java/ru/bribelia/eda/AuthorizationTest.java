@@ -2,6 +2,8 @@ package ru.bribelia.eda;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,7 +46,7 @@ public class AuthorizationTest extends AppTest {
         assertEquals("Anna Petrova", OfflineUserProvider.getInstance().getBase(1).name);
         assertEquals(SynchronizationService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        AlarmManager alarms = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(300000L, alarm.getIntervalMs());
     }
@@ -56,6 +58,24 @@ public class AuthorizationTest extends AppTest {
         assertFalse(activity.isFinishing());
         assertNotNull(activity.findViewById(R.id.global_native_auth_submit));
         assertEquals(0, EdaApplication.getRegistry().getCurrentUserId());
+        // the form's "problems signing in" link writes to support
+        ViewGroup form = (ViewGroup) activity.findViewById(R.id.global_native_auth_submit).getParent();
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** A different user than the last one drops the local database; the same user again keeps it and starts no full sync. */
+    @Test
+    public void newUserDropsTheDatabaseTheSameUserKeepsIt() throws Exception {
+        login("anna@example.com", "anna123");
+        relogin("boris@example.com", "boris123");
+        assertEquals("", OfflineUserProvider.getInstance().getBase(1).name); // no row: an empty user
+        assertEquals("Boris Ivanov", OfflineUserProvider.getInstance().getBase(2).name);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        relogin("boris@example.com", "boris123");
+        assertEquals(2, EdaApplication.getRegistry().getCurrentUserId());
+        assertEquals("Boris Ivanov", OfflineUserProvider.getInstance().getBase(2).name);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     /**
@@ -84,6 +104,13 @@ public class AuthorizationTest extends AppTest {
         final AuthorizationActivity last = activity;
         waitUntil(last::isFinishing);
         assertEquals(2, EdaApplication.getRegistry().getCurrentUserId());
+    }
+
+    /** Ends the session as logout does, then signs in again (login waits for a toast, so the last one is cleared). */
+    private static void relogin(String email, String password) throws Exception {
+        EdaApplication.getRegistry().resetUserSession();
+        ShadowToast.reset();
+        login(email, password);
     }
 
     private static AuthorizationActivity openSignIn() throws Exception {

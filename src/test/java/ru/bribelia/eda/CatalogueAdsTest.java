@@ -99,6 +99,23 @@ public class CatalogueAdsTest extends AppTest {
         assertTrue(banner.clickUri.toString().startsWith(server.apiUrl().replace("/api", "/ads/click")));
     }
 
+    /** With the feed unreachable the handler ends in NoData and rows stay without an ad. */
+    @Test
+    public void unreachableAdFeedLeavesTheRowsPlain() throws Exception {
+        FilterDashboardActivity catalogue = openCatalogue();
+        RecipeListFragment fragment = fragment(catalogue);
+        BannerListAdapter rows = (BannerListAdapter) fragment.getAdapter().getWrappedAdapter();
+        final AdHandler handler = new AdHandler(catalogue.getApplicationContext(), server.adfoxUrl() + 320, false, true);
+        FeedAdController ads = new FeedAdController(fragment.getListView(), catalogue, handler, null);
+        server.stop();
+        handler.startLoading(ads);
+        waitUntil(() -> handler.getState() != AdHandler.State.Loading);
+        assertEquals(AdHandler.State.NoData, handler.getState());
+        assertNull(((RecipeBase) rows.getItem(20)).getAdData());
+        ViewGroup row = (ViewGroup) ads.processGetView(rows, 20, null, rows.getView(20, null, fragment.getListView()));
+        assertEquals(1, row.getChildCount());
+    }
+
     private static FilterDashboardActivity openCatalogue() throws Exception {
         final FilterDashboardActivity activity = Robolectric.buildActivity(FilterDashboardActivity.class,
                 FilterDashboardActivity.getRecipeListIntent(RuntimeEnvironment.getApplication(),

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,7 +38,12 @@ public class UserProfileTest extends AppTest {
         assertEquals("Подписчики: 2", text(profile, R.id.user_followers));
         assertEquals("Подписки: 2", text(profile, R.id.user_following));
         assertEquals("Cooks for a family of four.", text(profile, R.id.user_about));
-        assertTrue(profile.findViewById(R.id.user_extras).isShown());
+        ViewGroup extras = profile.findViewById(R.id.user_extras);
+        assertEquals("Moscow", ((TextView) extras.getChildAt(0).findViewById(R.id.user_extra_value)).getText().toString());
+        extras.getChildAt(1).findViewById(R.id.user_extra_value).performClick();
+        Intent link = shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(server.apiUrl().replace("/api", "/people/anna"), link.getDataString());
         assertFalse(profile.findViewById(R.id.user_button_subscribe).isShown());
         assertFalse(profile.findViewById(R.id.user_button_unsubscribe).isShown());
 
@@ -49,6 +55,7 @@ public class UserProfileTest extends AppTest {
 
         profile.findViewById(R.id.user_button_logout).performClick();
         assertEquals(0, EdaApplication.getRegistry().getCurrentUserId());
+        assertEquals("", EdaApplication.getRegistry().getUserSessionId());
         Intent catalogue = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FilterDashboardActivity.class.getName(), catalogue.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
