@@ -37,7 +37,7 @@ public class StubServer {
     private final String base;
     private final Api api;
     private final SecureRandom random = new SecureRandom();
-    /** Session id (sha1 of nonce + secret) to user id, 0 = anonymous. Every issued session stays valid. */
+    /** Session id (sha1 of nonce + secret) to user id, 0 = anonymous. Valid until expireSessions. */
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     /** Keys issued by the ID service to user id; the app sends one as X-Bribelia-Auth-Key at getSession. */
     private final Map<String, Long> authKeys = new ConcurrentHashMap<String, Long>();
@@ -75,6 +75,14 @@ public class StubServer {
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Forgets every issued session, as a server restart would; with keys, the sign-in keys too, so renewing one fails. */
+    public void expireSessions(boolean keys) {
+        sessions.clear();
+        if (keys) {
+            authKeys.clear();
+        }
     }
 
     /** Main API base; the client appends "/method?params". */
@@ -169,6 +177,9 @@ public class StubServer {
             String nonce = newToken();
             String authKey = ex.getRequestHeaders().getFirst("X-Bribelia-Auth-Key");
             Long user = authKey == null ? null : authKeys.get(authKey);
+            if (user == null && authKey != null && !authKey.isEmpty()) {
+                throw new Api.ApiError(403, "sign-in key not known");
+            }
             sessions.put(sha1Hex(nonce + SESSION_SECRET), user == null ? 0L : user);
             ex.getResponseHeaders().set(SESSION_REQUEST, nonce);
             sendJson(ex, 200, status("ok", "session issued"));
@@ -268,7 +279,7 @@ public class StubServer {
         send(ex, 200, "image/png", Png.solid(Math.max(1, width), Math.max(1, height), key.hashCode()));
     }
 
-    /** AdFox banner XML from the data set's banner; the image fits the width the client sends. */
+    /** AdFox banner XML from the data set's banner; the image fits the width the client sends. URLs carry bare '&', which the client escapes before parsing. */
     @SuppressWarnings("unchecked")
     private String adfoxXml(String width) {
         Map<String, Object> banner = (Map<String, Object>) api.ads.get("banner");
@@ -279,7 +290,7 @@ public class StubServer {
             // no width: keep the default
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>"
-                + "<AdImageStatic>" + base + "/img/ads/banner.png?w=" + w + "&amp;h=" + (w / 5) + "</AdImageStatic>"
+                + "<AdImageStatic>" + base + "/img/ads/banner.png?w=" + w + "&h=" + (w / 5) + "</AdImageStatic>"
                 + "<AdClickURL>" + base + "/ads/click?banner=" + escape(urlEncode(banner.get("name"))) + "</AdClickURL>"
                 + "<LoadControl>" + base + "/ads/pixel?event=load</LoadControl>"
                 + "<CloseControl>" + base + "/ads/pixel?event=close</CloseControl>"
