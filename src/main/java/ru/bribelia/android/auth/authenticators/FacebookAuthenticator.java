@@ -5,19 +5,13 @@ import android.app.Activity;
 /**
  * авторизация для facebook; без Facebook SDK срабатывает веб-авторизация
  */
-public class FacebookAuthenticator extends AbstractAuthenticator {
+public class FacebookAuthenticator extends NoNativeAuthenticator {
 
     public static final String TAG = "auth.authenticator.FacebookAuthenticator";
     private static final String NAME = "Facebook";
 
     public FacebookAuthenticator(Activity activity, Preference preference, IAuthenticatorController controller) {
         super(activity, preference, controller);
-    }
-
-    @Override
-    public void startAuth() {
-        super.startAuth();
-        showWebAuthorization();
     }
 
     @Override
