@@ -48,10 +48,4 @@ public class ApiSessionTest extends AppTest {
         assertTrue(profile.findViewById(R.id.user_button_subscribe).isShown());
     }
 
-    private static DashboardActivity openProfile(long userId) throws Exception {
-        final DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.getUserIntent(RuntimeEnvironment.getApplication(), userId)).setup().get();
-        waitUntil(() -> ((TextView) activity.findViewById(R.id.user_name)).getText().length() > 0);
-        return activity;
-    }
 }

@@ -1,5 +1,6 @@
 package ru.bribelia.eda;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import java.util.concurrent.Callable;
 import ru.bribelia.android.global.businesslayer.provider.offline.OfflineQueryExecutor;
 import ru.bribelia.android.global.businesslayer.provider.online.OnlineQueryExecutor;
 import ru.bribelia.eda.app.AuthorizationActivity;
+import ru.bribelia.eda.app.DashboardActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
 import stubserver.StubServer;
@@ -85,6 +87,20 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(R.id.global_native_auth_password)).setText(password);
         activity.findViewById(R.id.global_native_auth_submit).performClick();
         waitUntil(() -> activity.isFinishing() || ShadowToast.getLatestToast() != null);
+        return activity;
+    }
+
+    /** The text of the view, or "" while the screen has no such view. */
+    protected static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** Opens a user's profile and waits until it shows the user. */
+    protected static DashboardActivity openProfile(long userId) throws Exception {
+        final DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
+                DashboardActivity.getUserIntent(RuntimeEnvironment.getApplication(), userId)).setup().get();
+        waitUntil(() -> text(activity, R.id.user_name).length() > 0);
         return activity;
     }
 

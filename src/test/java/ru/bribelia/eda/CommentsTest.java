@@ -197,10 +197,6 @@ public class CommentsTest extends AppTest {
         return rate;
     }
 
-    private static String text(DashboardActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ActivityController<DashboardActivity> start(long recipeId) {
         Intent intent = DashboardActivity.getCommentListIntent(RuntimeEnvironment.getApplication(), 1, recipeId, "Recipe " + recipeId);
         return Robolectric.buildActivity(DashboardActivity.class, intent).setup();

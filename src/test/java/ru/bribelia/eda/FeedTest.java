@@ -111,17 +111,6 @@ public class FeedTest extends AppTest {
         return recipe.getBundleExtra(DashboardActivity.EXTRA_FRAGMENT_ARGUMENTS).getLong("fragments.RecipeTabFragment_recipeId");
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static DashboardActivity openProfile(long userId) throws Exception {
-        Intent intent = DashboardActivity.getUserIntent(RuntimeEnvironment.getApplication(), userId);
-        DashboardActivity profile = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
-        waitUntil(() -> profile.findViewById(R.id.user_button_recipes) != null && profile.findViewById(R.id.user_button_recipes).isShown());
-        return profile;
-    }
-
     private static ListView openFeed(Intent intent) throws Exception {
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.global_list);

@@ -214,11 +214,6 @@ public class RecipeScreenTest extends AppTest {
         throw new AssertionError("no tab " + type.getSimpleName());
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
     /** Scrolls the list to the row, as a user would, and returns the row's view. */
     private static View rowView(ListView list, int position) {
         list.setSelection(position);

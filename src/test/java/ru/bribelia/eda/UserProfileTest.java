@@ -93,14 +93,4 @@ public class UserProfileTest extends AppTest {
         assertEquals(AuthorizationActivity.class.getName(), login.intent.getComponent().getClassName());
     }
 
-    private static DashboardActivity openProfile(long userId) throws Exception {
-        final DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.getUserIntent(RuntimeEnvironment.getApplication(), userId)).setup().get();
-        waitUntil(() -> text(activity, R.id.user_name).length() > 0);
-        return activity;
-    }
-
-    private static String text(DashboardActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
