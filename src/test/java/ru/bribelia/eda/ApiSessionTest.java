@@ -1,10 +1,8 @@
 package ru.bribelia.eda;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.bribelia.android.global.GlobalRegistry;
