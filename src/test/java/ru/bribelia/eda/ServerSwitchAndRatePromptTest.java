@@ -23,8 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.Arrays;
 
 import ru.bribelia.android.global.datalayer.BribeliaApiAccessor;
 import ru.bribelia.eda.app.DashboardActivity;
@@ -81,13 +80,9 @@ public class ServerSwitchAndRatePromptTest extends AppTest {
         waitUntil(() -> ShadowLog.getLogs().stream().skip(logged).anyMatch(log -> log.msg.startsWith("Request: ")));
         assertTrue(ShadowLog.getLogs().stream().skip(logged).filter(log -> log.msg.startsWith("Request: ")).findFirst().get()
                 .msg.startsWith("Request: " + apiUrls[2] + "/"));
-        // nothing listens there: let every call use up its attempts, so none runs on into the next test
-        waitUntil(() -> {
-            Map<String, Long> tries = ShadowLog.getLogs().stream()
-                    .filter(log -> log.msg.startsWith("Executing GET request: " + apiUrls[2]))
-                    .collect(Collectors.groupingBy(log -> log.msg, Collectors.counting()));
-            return !tries.isEmpty() && tries.values().stream().allMatch(n -> n == BribeliaApiAccessor.ATTEMPT_MAX_COUNT);
-        });
+        // nothing answers there: let every call end (it may use up its attempts or be cancelled), so none runs on into the next test
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(BribeliaApiAccessor.class.getName()))));
     }
 
     @Test
