@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import ru.bribelia.android.global.businesslayer.provider.offline.OfflineQueryExecutor;
 import ru.bribelia.android.global.businesslayer.provider.online.OnlineQueryExecutor;
+import ru.bribelia.android.global.datalayer.BribeliaApiAccessor;
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.DashboardActivity;
 import ru.bribelia.eda.app.EdaApplication;
@@ -53,8 +54,11 @@ public abstract class AppTest {
         registry.saveCurrentPreferences();
     }
 
+    /** Lets every call of the app end first, so none runs on into the next test. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(BribeliaApiAccessor.class.getName()))));
         server.stop();
     }
 

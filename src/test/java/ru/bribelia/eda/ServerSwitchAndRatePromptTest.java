@@ -23,9 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
-
-import ru.bribelia.android.global.datalayer.BribeliaApiAccessor;
 import ru.bribelia.eda.app.DashboardActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
@@ -80,9 +77,6 @@ public class ServerSwitchAndRatePromptTest extends AppTest {
         waitUntil(() -> ShadowLog.getLogs().stream().skip(logged).anyMatch(log -> log.msg.startsWith("Request: ")));
         assertTrue(ShadowLog.getLogs().stream().skip(logged).filter(log -> log.msg.startsWith("Request: ")).findFirst().get()
                 .msg.startsWith("Request: " + apiUrls[2] + "/"));
-        // nothing answers there: let every call end (it may use up its attempts or be cancelled), so none runs on into the next test
-        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().equals(BribeliaApiAccessor.class.getName()))));
     }
 
     @Test
