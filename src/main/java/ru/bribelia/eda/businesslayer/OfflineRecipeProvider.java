@@ -355,12 +355,8 @@ public class OfflineRecipeProvider extends OfflineDataProvider<RecipeBase> {
 
     public void removeAllRecipeFromFavorite(List<Long> recipeList){
 
-        // The server already holds these recipes (restoreCookbook), so only the local rows go: a
-        // DELETED log entry would make the next sync remove them from the server's cookbook.
-        long id = ((EdaRegistry) EdaApplication.getRegistry()).getCurrentUserId();
         for (Long recipeId: recipeList){
-            removeMutualLink(recipeId, 1, id, -2, CommonConstants.LinkType.FAVORITE.getValue());
-            OfflineIngredientInRecipeProvider.getInstance().removeForRecipe(recipeId);
+            removeFromFavourites(recipeId, false);
         }
 
     }
@@ -371,6 +367,14 @@ public class OfflineRecipeProvider extends OfflineDataProvider<RecipeBase> {
      * @param recipeId id рецепта
      */
     public void removeFromFavourites(long recipeId) {
+        removeFromFavourites(recipeId, true);
+    }
+
+    /**
+     * @param logDeletion false for recipes the server already holds (restoreCookbook): a DELETED
+     *                    log entry would make the next sync remove them from the server's cookbook
+     */
+    private void removeFromFavourites(long recipeId, boolean logDeletion) {
 
         // When no user is signed in, user id 1 is used, so the link removed and the log entry
         // written both refer to that id.
@@ -393,8 +397,10 @@ public class OfflineRecipeProvider extends OfflineDataProvider<RecipeBase> {
         OfflineIngredientInRecipeProvider mIngredientProvider = OfflineIngredientInRecipeProvider.getInstance();
         mIngredientProvider.removeForRecipe(recipeId);
 
-        ALog.d(TAG, "removeFromFavourites. Saving aciton log entry...");
-        OfflineActionLogProvider.getInstance().addLink(1, recipeId, -2, id, CommonConstants.LinkType.FAVORITE, CommonConstants.ActionType.DELETED);
+        if (logDeletion) {
+            ALog.d(TAG, "removeFromFavourites. Saving aciton log entry...");
+            OfflineActionLogProvider.getInstance().addLink(1, recipeId, -2, id, CommonConstants.LinkType.FAVORITE, CommonConstants.ActionType.DELETED);
+        }
 
     }
 
