@@ -527,10 +527,7 @@ class Api {
     }
 
     private Map<String, Object> tagFlat(Map<String, Object> t) {
-        Map<String, Object> json = object(num(t, "id"), -1, str(t, "name"));
-        json.put("shortName", str(t, "shortName"));
-        json.put("genetiveName", str(t, "name"));
-        json.put("priority", num(t, "priority"));
+        Map<String, Object> json = groupFlat(t);
         json.put("parentTagName", str(groups.get(str(t, "group")), "name"));
         return json;
     }

@@ -2,6 +2,8 @@ package ru.bribelia.eda;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +100,23 @@ public abstract class AppTest {
     protected static String text(Activity activity, int id) {
         TextView view = (TextView) activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
+    }
+
+    /** The sliding menu's row whose caption reads so, or null. */
+    protected static View menuItem(Activity activity, int caption) {
+        return menuItem(activity, activity.getString(caption));
+    }
+
+    protected static View menuItem(Activity activity, String caption) {
+        ViewGroup menu = activity.findViewById(R.id.view_scroller);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.item_dashboard_caption);
+            if (text != null && caption.contentEquals(text.getText())) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** Opens a user's profile and waits until it shows the user. */

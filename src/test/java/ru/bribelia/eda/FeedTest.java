@@ -3,9 +3,7 @@ package ru.bribelia.eda;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -116,30 +114,6 @@ public class FeedTest extends AppTest {
         ListView list = (ListView) activity.findViewById(R.id.global_list);
         waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.feed_author_name) != null);
         return list;
-    }
-
-    /** The sliding menu's item with the given caption. */
-    private static View menuItem(Activity activity, int caption) {
-        View view = find(activity.getWindow().getDecorView(), activity.getString(caption));
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void click(View view) {

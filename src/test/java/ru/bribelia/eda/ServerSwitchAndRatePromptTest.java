@@ -1,6 +1,5 @@
 package ru.bribelia.eda;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -9,10 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +57,13 @@ public class ServerSwitchAndRatePromptTest extends AppTest {
     @Config(application = DebugBuild.class)
     public void debugBuildSwitchesTheServerFromTheMenu() throws Exception {
         ActivityController<DashboardActivity> screen = openPreferences();
-        assertEquals(server.apiUrl(), text(screen, R.id.preferences_api_url));
+        assertEquals(server.apiUrl(), text(screen.get(), R.id.preferences_api_url));
 
         screen.get().findViewById(R.id.preferences_debug).performClick();
         String[] apiUrls = app.getResources().getStringArray(R.array.config_api_urls);
-        assertEquals(apiUrls[2], text(screen, R.id.preferences_api_url));
-        assertEquals(app.getResources().getStringArray(R.array.config_id_urls)[1], text(screen, R.id.preferences_id_url));
-        assertEquals("http://", text(screen, R.id.preferences_protocol));
+        assertEquals(apiUrls[2], text(screen.get(), R.id.preferences_api_url));
+        assertEquals(app.getResources().getStringArray(R.array.config_id_urls)[1], text(screen.get(), R.id.preferences_id_url));
+        assertEquals("http://", text(screen.get(), R.id.preferences_protocol));
         assertEquals(apiUrls[2], new EdaRegistry(app).preferenceApiUrl); // saved: read back as at the next start
 
         // the next call, from the catalogue the menu opens, goes to the chosen address (a debug build logs it)
@@ -87,14 +83,14 @@ public class ServerSwitchAndRatePromptTest extends AppTest {
         String[] hosts = app.getResources().getStringArray(R.array.config_host_id_urls);
 
         screen.get().findViewById(R.id.preferences_release).performClick();
-        assertEquals(apiUrls[0], text(screen, R.id.preferences_api_url));
-        assertEquals(hosts[0], text(screen, R.id.preferences_host_id));
-        assertEquals("https://", text(screen, R.id.preferences_protocol));
+        assertEquals(apiUrls[0], text(screen.get(), R.id.preferences_api_url));
+        assertEquals(hosts[0], text(screen.get(), R.id.preferences_host_id));
+        assertEquals("https://", text(screen.get(), R.id.preferences_protocol));
 
         screen.get().findViewById(R.id.preferences_rc).performClick();
-        assertEquals(apiUrls[1], text(screen, R.id.preferences_api_url));
-        assertEquals(hosts[0], text(screen, R.id.preferences_host_id));
-        assertEquals(app.getString(R.string.config_api_authorization_url), text(screen, R.id.preferences_authorization_url));
+        assertEquals(apiUrls[1], text(screen.get(), R.id.preferences_api_url));
+        assertEquals(hosts[0], text(screen.get(), R.id.preferences_host_id));
+        assertEquals(app.getString(R.string.config_api_authorization_url), text(screen.get(), R.id.preferences_authorization_url));
     }
 
     @Test
@@ -183,20 +179,5 @@ public class ServerSwitchAndRatePromptTest extends AppTest {
                 shadowOf(catalogue.get()).getNextStartedActivity()).setup();
         waitUntil(() -> screen.get().findViewById(R.id.preferences_debug) != null);
         return screen;
-    }
-
-    private static View menuItem(Activity activity, int caption) {
-        ViewGroup items = activity.findViewById(R.id.view_scroller);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView text = items.getChildAt(i).findViewById(R.id.item_dashboard_caption);
-            if (text != null && activity.getString(caption).contentEquals(text.getText())) {
-                return items.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String text(ActivityController<?> screen, int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
 }

@@ -3,8 +3,6 @@ package ru.bribelia.eda;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,19 +53,19 @@ public class SlidingMenuTest extends AppTest {
         assertFalse(menu.isShown());
 
         // logged out: no preferences in a release build, the profile items are disabled
-        assertNull(item(catalogue, R.string.caption_dashboard_preferences));
-        assertFalse(item(catalogue, R.string.caption_dashboard_recipes_favorite).isEnabled());
-        assertFalse(item(catalogue, R.string.caption_dashboard_shopping_list).isEnabled());
-        assertFalse(item(catalogue, R.string.caption_dashboard_subscribes).isEnabled());
+        assertNull(menuItem(catalogue, R.string.caption_dashboard_preferences));
+        assertFalse(menuItem(catalogue, R.string.caption_dashboard_recipes_favorite).isEnabled());
+        assertFalse(menuItem(catalogue, R.string.caption_dashboard_shopping_list).isEnabled());
+        assertFalse(menuItem(catalogue, R.string.caption_dashboard_subscribes).isEnabled());
 
-        item(catalogue, R.string.caption_dashboard_recipes_all).performClick();
+        menuItem(catalogue, R.string.caption_dashboard_recipes_all).performClick();
         Intent all = shadowOf(catalogue).getNextStartedActivity();
         assertEquals(FilterDashboardActivity.class.getName(), all.getComponent().getClassName());
         assertEquals(TagFilterFragment.Type.RECIPE_LIST, all.getSerializableExtra(FilterDashboardActivity.EXTRA_TYPE));
-        item(catalogue, R.string.caption_dashboard_login).performClick();
+        menuItem(catalogue, R.string.caption_dashboard_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(catalogue).getNextStartedActivityForResult();
         assertEquals(AuthorizationActivity.class.getName(), login.intent.getComponent().getClassName());
-        item(catalogue, R.string.caption_dashboard_privacy_policy).performClick();
+        menuItem(catalogue, R.string.caption_dashboard_privacy_policy).performClick();
         Intent privacy = shadowOf(catalogue).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(catalogue.getString(R.string.privacy_policy_url), privacy.getDataString());
@@ -85,8 +83,8 @@ public class SlidingMenuTest extends AppTest {
     public void loggedInMenuOpensTheUsersScreens() throws Exception {
         login("anna@example.com", "anna123");
         FilterDashboardActivity catalogue = openCatalogue();
-        assertNull(item(catalogue, R.string.caption_dashboard_login));
-        item(catalogue, "Anna Petrova").performClick();
+        assertNull(menuItem(catalogue, R.string.caption_dashboard_login));
+        menuItem(catalogue, "Anna Petrova").performClick();
         Intent profile = shadowOf(catalogue).getNextStartedActivity();
         assertEquals(UserFragment.class.getName(), profile.getStringExtra(DashboardActivity.EXTRA_FRAGMENT_CLASS_NAME));
         assertEquals(1, profile.getBundleExtra(DashboardActivity.EXTRA_FRAGMENT_ARGUMENTS).getLong(UserFragment.EXTRA_USER_ID));
@@ -124,20 +122,20 @@ public class SlidingMenuTest extends AppTest {
 
         // the header, then the apps other than this one behind the expand item
         shadowOf(catalogue).clickMenuItem(android.R.id.home);
-        assertTrue(item(catalogue, R.string.caption_dashboard_other_apps).isShown());
+        assertTrue(menuItem(catalogue, R.string.caption_dashboard_other_apps).isShown());
         List<String> apps = new ArrayList<>();
         for (String name : new String[]{"Our other apps", "Recipes", "Weather", "News", "Cinema"}) {
-            if (item(catalogue, name) != null) {
+            if (menuItem(catalogue, name) != null) {
                 apps.add(name);
-                assertEquals(View.GONE, item(catalogue, name).getVisibility());
+                assertEquals(View.GONE, menuItem(catalogue, name).getVisibility());
             }
         }
         assertEquals(List.of("Our other apps", "Weather", "News", "Cinema"), apps);
-        item(catalogue, R.string.label_dashboard_expand).performClick();
+        menuItem(catalogue, R.string.label_dashboard_expand).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.VISIBLE, item(catalogue, "Weather").getVisibility());
+        assertEquals(View.VISIBLE, menuItem(catalogue, "Weather").getVisibility());
 
-        item(catalogue, "Weather").performClick();
+        menuItem(catalogue, "Weather").performClick();
         Intent app = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, app.getAction());
         assertEquals(server.apiUrl().replace("/api", "/apps/com.example.weather"), app.getDataString());
@@ -153,24 +151,7 @@ public class SlidingMenuTest extends AppTest {
 
     /** Taps a menu item and returns the fragment the started screen hosts. */
     private static String open(DashboardActivity activity, int caption) {
-        item(activity, caption).performClick();
+        menuItem(activity, caption).performClick();
         return shadowOf(activity).getNextStartedActivity().getStringExtra(DashboardActivity.EXTRA_FRAGMENT_CLASS_NAME);
-    }
-
-    private static View item(DashboardActivity activity, int caption) {
-        return item(activity, activity.getString(caption));
-    }
-
-    /** The menu row whose caption reads so, or null. */
-    private static View item(DashboardActivity activity, String caption) {
-        ViewGroup menu = activity.findViewById(R.id.view_scroller);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View row = menu.getChildAt(i);
-            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(R.id.item_dashboard_caption);
-            if (text != null && caption.contentEquals(text.getText())) {
-                return row;
-            }
-        }
-        return null;
     }
 }
