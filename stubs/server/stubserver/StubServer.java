@@ -42,7 +42,10 @@ public class StubServer {
     /** Keys issued by the ID service to user id; the app sends one as X-Bribelia-Auth-Key at getSession. */
     private final Map<String, Long> authKeys = new ConcurrentHashMap<String, Long>();
 
-    /** Binds 127.0.0.1 on a free port with a fresh copy of the data set. */
+    /** The port the app's resources config_resizer_url, adfox_otherapps and adfox_recipe_list name. */
+    public static final int PORT = 28473;
+
+    /** Binds 127.0.0.1 on PORT with a fresh copy of the data set. */
     @SuppressWarnings("unchecked")
     public static StubServer start() throws IOException {
         InputStream in = StubServer.class.getResourceAsStream("/stubserver/data.json");
@@ -59,7 +62,7 @@ public class StubServer {
     }
 
     private StubServer(Map<String, Object> data) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         api = new Api(base, data);
         executor = Executors.newCachedThreadPool(r -> {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.mopub.mobileads.MoPubView;
@@ -29,7 +30,9 @@ import ru.rambler.common.ad.AdView;
 import ru.rambler.common.ad.list.FeedAdController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,23 +61,18 @@ public class CatalogueAdsTest extends AppTest {
     }
 
     /**
-     * RecipeListFragment.ADFOX_URL is a fixed outside address, so the catalogue's own AdFox request cannot reach the
-     * stub. The same classes are run on the stub feed: AdHandler, AdFoxDataLoader and AdFoxXmlParser load the
-     * banner, FeedAdController puts it into the catalogue's rows, and the catalogue's own banner-click rule opens
-     * the special section with it.
+     * The catalogue's AdHandler, AdFoxDataLoader and AdFoxXmlParser load the banner from the stub feed,
+     * FeedAdController puts it into the rows, and a tap on it opens the special section.
      */
     @Test
     public void adFoxBannerFromTheStubFeedFillsRowsAndOpensTheSpecialSection() throws Exception {
         FilterDashboardActivity catalogue = openCatalogue();
         RecipeListFragment fragment = fragment(catalogue);
         BannerListAdapter rows = (BannerListAdapter) fragment.getAdapter().getWrappedAdapter();
-        ListView list = fragment.getListView();
-        final AdHandler handler = new AdHandler(catalogue.getApplicationContext(),
-                server.adfoxUrl() + catalogue.getResources().getDisplayMetrics().widthPixels, false, true);
-        FeedAdController ads = new FeedAdController(list, catalogue, handler, null);
-        handler.startLoading(ads);
-        waitUntil(() -> handler.getState() != AdHandler.State.Loading);
-        assertEquals(AdHandler.State.Loaded, handler.getState());
+        Field field = RecipeListFragment.class.getDeclaredField("adHandler");
+        field.setAccessible(true);
+        final AdHandler handler = (AdHandler) field.get(fragment);
+        waitUntil(() -> handler.getState() == AdHandler.State.Loaded);
         AdData banner = handler.getData();
         assertEquals("Spring menu", banner.specialSectionName);
         assertEquals(1, banner.images.size());
@@ -82,13 +80,11 @@ public class CatalogueAdsTest extends AppTest {
         // from list offset 3 on, every 10th list position gets the banner
         assertNull(((RecipeBase) rows.getItem(3)).getAdData());
         assertEquals(banner, ((RecipeBase) rows.getItem(20)).getAdData().adData);
-        ViewGroup row = (ViewGroup) ads.processGetView(rows, 20, null, rows.getView(20, null, list));
-        AdView adView = (AdView) row.getChildAt(0);
+        ViewGroup row = (ViewGroup) fragment.getAdapter().getView(20, null, fragment.getListView());
         assertEquals(2, row.getChildCount());
+        AdView adView = (AdView) row.getChildAt(0);
+        ((ViewGroup) adView.getChildAt(0)).getChildAt(1).performClick();
 
-        Field field = RecipeListFragment.class.getDeclaredField("adHandler");
-        field.setAccessible(true);
-        assertTrue(((AdHandler) field.get(fragment)).onBannerClick(adView, banner));
         Intent section = shadowOf(catalogue).getNextStartedActivity();
         assertEquals(SpecialSectionFragment.class.getName(), section.getStringExtra(DashboardActivity.EXTRA_FRAGMENT_CLASS_NAME));
         assertEquals("Spring menu", section.getStringExtra(DashboardActivity.EXTRA_TITLE));
@@ -99,21 +95,22 @@ public class CatalogueAdsTest extends AppTest {
         assertTrue(banner.clickUri.toString().startsWith(server.apiUrl().replace("/api", "/ads/click")));
     }
 
-    /** With the feed unreachable the handler ends in NoData and rows stay without an ad. */
+    /** With the feed unreachable a handler ends in NoData, and its controller attaches no ad, even to a row whose item has one. */
     @Test
     public void unreachableAdFeedLeavesTheRowsPlain() throws Exception {
         FilterDashboardActivity catalogue = openCatalogue();
         RecipeListFragment fragment = fragment(catalogue);
         BannerListAdapter rows = (BannerListAdapter) fragment.getAdapter().getWrappedAdapter();
-        final AdHandler handler = new AdHandler(catalogue.getApplicationContext(), server.adfoxUrl() + 320, false, true);
+        final AdHandler handler = new AdHandler(catalogue.getApplicationContext(), catalogue.getString(R.string.adfox_recipe_list) + 320, false, true);
         FeedAdController ads = new FeedAdController(fragment.getListView(), catalogue, handler, null);
         server.stop();
         handler.startLoading(ads);
         waitUntil(() -> handler.getState() != AdHandler.State.Loading);
         assertEquals(AdHandler.State.NoData, handler.getState());
-        assertNull(((RecipeBase) rows.getItem(20)).getAdData());
-        ViewGroup row = (ViewGroup) ads.processGetView(rows, 20, null, rows.getView(20, null, fragment.getListView()));
-        assertEquals(1, row.getChildCount());
+        assertNotNull(((RecipeBase) rows.getItem(20)).getAdData());
+        ViewGroup row = new FrameLayout(catalogue);
+        assertSame(row, ads.processGetView(rows, 20, null, row));
+        assertEquals(0, row.getChildCount());
     }
 
     private static FilterDashboardActivity openCatalogue() throws Exception {

@@ -43,7 +43,7 @@ public class RecipeScreenTest extends AppTest {
         FilterDashboardActivity catalogue = Robolectric.buildActivity(FilterDashboardActivity.class,
                 FilterDashboardActivity.getRecipeListIntent(app(), TagFilterFragment.Type.RECIPE_LIST)).setup().get();
         ListView list = catalogue.findViewById(R.id.global_list);
-        waitUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.item_recipe_name) != null);
+        waitUntil(() -> list.getCount() > 20);
         assertEquals("Grilled chicken skewers", row(list, 0, R.id.item_recipe_name));
         list.performItemClick(rowView(list, 0), 0, list.getItemIdAtPosition(0));
         DashboardActivity recipe = open(shadowOf(catalogue).getNextStartedActivity());

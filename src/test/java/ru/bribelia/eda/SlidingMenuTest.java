@@ -25,7 +25,6 @@ import ru.bribelia.eda.app.fragments.ShoppingTabFragment;
 import ru.bribelia.eda.app.fragments.SubscribtionFeedListFragment;
 import ru.bribelia.eda.app.fragments.TagFilterFragment;
 import ru.bribelia.eda.app.fragments.UserFragment;
-import ru.bribelia.eda.helper.AdsHelper;
 import ru.rambler.common.ad.AdHandler;
 import ru.rambler.common.ad.otherapps.MenuController;
 
@@ -104,10 +103,6 @@ public class SlidingMenuTest extends AppTest {
         }
     }
 
-    /**
-     * The block's address is the resource string adfox_otherapps, which cannot name the stub's port: once that
-     * load has failed, the menu's own controller is restarted with the stub feed, as it restarts after NoData.
-     */
     @Test
     public void otherAppsBlockShowsTheFeedAndOpensAnApp() throws Exception {
         final FilterDashboardActivity catalogue = openCatalogue();
@@ -116,8 +111,6 @@ public class SlidingMenuTest extends AppTest {
         Field field = DashboardFragment.class.getDeclaredField("mOtherAppsController");
         field.setAccessible(true);
         final MenuController controller = (MenuController) field.get(dashboard);
-        waitUntil(() -> controller.getState() == AdHandler.State.NoData);
-        controller.startLoad(AdsHelper.appendTargetParameters(server.otherAppsUrl(), catalogue));
         waitUntil(() -> controller.getState() == AdHandler.State.Loaded);
 
         // the header, then the apps other than this one behind the expand item

@@ -34,9 +34,6 @@ import ru.rambler.common.ad.list.FeedAdController;
 public class RecipeListFragment extends EdaListFragment<RecipeBase> implements FilterDashboardActivity.IFilterListener {
     public static final String TAG = "fragments.RecipeListFragment";
 
-    // Screen width in pixels is appended to this URL
-    private static final String ADFOX_URL = "http://ads.adfox.ru/YOUR_ADFOX_ACCOUNT_ID/getCode?p1=YOUR_P1&p2=YOUR_P2&pfc=a&pfb=a&plp=a&pli=a&pop=a&puid13=";
-
     /**
      * All three loaders live for the fragment's life; only mCurrentLoader runs, and switching
      * cancels the previous one.
@@ -106,7 +103,7 @@ public class RecipeListFragment extends EdaListFragment<RecipeBase> implements F
             final FragmentActivity activity = getActivity();
 
             // The screen width in pixels completes the ad URL's last parameter.
-            adHandler = new AdHandler(getActivity().getApplicationContext(), ADFOX_URL + activity.getResources().getDisplayMetrics().widthPixels, false, true) {
+            adHandler = new AdHandler(getActivity().getApplicationContext(), getString(R.string.adfox_recipe_list) + activity.getResources().getDisplayMetrics().widthPixels, false, true) {
                 @Override
                 public boolean onBannerClick(AdView adView, AdData adData) {
                     boolean result = false;
