@@ -59,9 +59,14 @@ public abstract class AppTest {
     /** Lets every call of the app end first, so none runs on into the next test. */
     @After
     public void stopServer() throws Exception {
+        waitForCalls();
+        server.stop();
+    }
+
+    /** Waits until no thread of the app is in a server call. */
+    protected static void waitForCalls() throws Exception {
         waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().equals(BribeliaApiAccessor.class.getName()))));
-        server.stop();
     }
 
     /**
