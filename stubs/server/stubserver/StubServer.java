@@ -43,7 +43,7 @@ public class StubServer {
     private final Map<String, Long> authKeys = new ConcurrentHashMap<String, Long>();
 
     /** The port the app's resources config_resizer_url, adfox_otherapps and adfox_recipe_list name. */
-    public static final int PORT = 28473;
+    private static final int PORT = 28473;
 
     /** Binds 127.0.0.1 on PORT with a fresh copy of the data set. */
     @SuppressWarnings("unchecked")
