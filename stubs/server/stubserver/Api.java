@@ -668,7 +668,7 @@ class Api {
 
     /** The bytes of an uploaded photo, or null for photos of the data set and unknown ids. */
     synchronized byte[] photoBytes(long id) {
-        return photos.stream().filter(ph -> ph.id == id).map(ph -> ph.bytes).findFirst().orElse(null);
+        return photos.stream().filter(ph -> ph.id == id).findFirst().map(ph -> ph.bytes).orElse(null);
     }
 
     // ---- favourites and synchronize ------------------------------------------------------------

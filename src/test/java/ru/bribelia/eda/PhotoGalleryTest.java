@@ -89,6 +89,8 @@ public class PhotoGalleryTest extends AppTest {
         ActivityController<DashboardActivity> recipe = openRecipe(18); // photos 4 (Anna's) and 5 (Olga's)
         PhotoPagerActivity pager = openGallery(recipe, 2);
         ViewPager pages = pager.findViewById(R.id.photo_pager);
+        ImageView photo = pages.getChildAt(0).findViewById(R.id.photo_image);
+        waitUntil(() -> photo.getDrawable() != null); // the data set's photo, from the resizer
 
         assertTrue(pager.findViewById(R.id.photo_pager_remove).isShown());
         assertFalse(pager.findViewById(R.id.photo_pager_like).isEnabled()); // no like for an own photo
