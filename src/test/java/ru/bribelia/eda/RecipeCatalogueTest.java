@@ -1,6 +1,8 @@
 package ru.bribelia.eda;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ExpandableListView;
@@ -15,8 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import ru.bribelia.eda.app.DashboardActivity;
 import ru.bribelia.eda.app.FilterDashboardActivity;
@@ -27,6 +31,7 @@ import ru.bribelia.eda.businesslayer.objects.RecipeBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J2-J5: the recipe catalogue, its tag filter and search, and the recipes with an ingredient. */
@@ -125,6 +130,23 @@ public class RecipeCatalogueTest extends AppTest {
         groups.performItemClick(null, 0, 0);
         assertEquals("", activity.getTags());
         waitForAll(activity);
+    }
+
+    @Test
+    public void everyGroupShowsItsChosenTagReadablyInItsOwnColour() throws Exception {
+        final FilterDashboardActivity activity = catalogue().setup().get();
+        ExpandableListView groups = openFilter(activity);
+        Set<Integer> colours = new HashSet<>();
+        for (int group = 0; group < 4; group++) {
+            groups.performItemClick(null, group, 0);
+            groups.performItemClick(null, group + 1, 0);
+            View header = groups.getExpandableListAdapter().getGroupView(group, false, null, groups);
+            int colour = ((ColorDrawable) header.getBackground()).getColor();
+            int text = ((TextView) header.findViewById(R.id.item_tag_text)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(text, colour) >= 4.5);
+            colours.add(colour);
+        }
+        assertEquals(4, colours.size());
     }
 
     @Test
