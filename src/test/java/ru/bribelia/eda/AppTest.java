@@ -91,6 +91,7 @@ public abstract class AppTest {
 
     /** Logs in through the app's own sign-in screen and its e-mail form. */
     protected static AuthorizationActivity login(String email, String password) throws Exception {
+        ShadowToast.reset(); // an earlier screen's toast would end the wait below at once
         final AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class,
                 AuthorizationActivity.getIntent(RuntimeEnvironment.getApplication())).setup().get();
         waitUntil(() -> activity.findViewById(R.id.global_native_auth_submit) != null);

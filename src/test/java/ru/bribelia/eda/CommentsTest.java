@@ -95,7 +95,7 @@ public class CommentsTest extends AppTest {
     @Test
     public void rateWidgetSendsTheRateAndTheRatingChanges() throws Exception {
         login("anna@example.com", "anna123");
-        DashboardActivity rate = openRate(1);
+        DashboardActivity rate = openRate(1).get();
         assertEquals("67%", text(rate, R.id.rate_rating));
         assertEquals("2", text(rate, R.id.rate_likes));
         assertEquals(2, ((GridView) rate.findViewById(R.id.rate_grid)).getAdapter().getCount());
@@ -104,7 +104,7 @@ public class CommentsTest extends AppTest {
         waitUntil(() -> "75%".equals(text(rate, R.id.rate_rating)));
         assertEquals("3", text(rate, R.id.rate_likes));
 
-        DashboardActivity again = openRate(1);
+        DashboardActivity again = openRate(1).get();
         assertEquals("75%", text(again, R.id.rate_rating));
         assertEquals(again.getString(R.string.caption_rating_widget_value_recommend), text(again, R.id.rate_widget_value));
         GridView users = (GridView) again.findViewById(R.id.rate_grid);
@@ -163,18 +163,27 @@ public class CommentsTest extends AppTest {
 
     @Test
     public void ratingAsksALoggedOutUserToLogInAndAFailedRateSaysSo() throws Exception {
-        DashboardActivity anonymous = openRate(1);
+        ActivityController<DashboardActivity> controller = openRate(1);
+        DashboardActivity anonymous = controller.get();
         drag(anonymous.findViewById(R.id.rate_seek_bar), 1);
         assertEquals(anonymous.getString(R.string.text_toast_rate_need_authorization), ShadowToast.getTextOfLatestToast());
-        assertEquals(AuthorizationActivity.class.getName(),
-                shadowOf(anonymous).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult signIn = shadowOf(anonymous).getNextStartedActivityForResult();
+        assertEquals(AuthorizationActivity.class.getName(), signIn.intent.getComponent().getClassName());
 
+        // Signed in, the screen shows the server's state, and the same choice is now sent.
+        controller.pause();
         login("anna@example.com", "anna123");
-        DashboardActivity rate = openRate(1);
+        shadowOf(anonymous).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        waitUntil(() -> anonymous.getString(R.string.caption_rating_widget_value_clear_female).equals(text(anonymous, R.id.rate_widget_value)));
+        drag(anonymous.findViewById(R.id.rate_seek_bar), 1);
+        waitUntil(() -> "75%".equals(text(anonymous, R.id.rate_rating)));
+
+        DashboardActivity rate = openRate(1).get();
         server.stop();
         drag(rate.findViewById(R.id.rate_seek_bar), 1);
         waitUntil(() -> rate.getString(R.string.text_toast_rate_fail).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("67%", text(rate, R.id.rate_rating));
+        assertEquals("75%", text(rate, R.id.rate_rating));
     }
 
     /** Drags the rate widget's thumb to the given fraction of its track and lets it go. */
@@ -186,15 +195,16 @@ public class CommentsTest extends AppTest {
     }
 
     /** The rating screen as the recipe page opens it. */
-    private static DashboardActivity openRate(long recipeId) throws Exception {
+    private static ActivityController<DashboardActivity> openRate(long recipeId) throws Exception {
         Intent intent = DashboardActivity.getRecipeIntent(RuntimeEnvironment.getApplication(), recipeId, true);
         DashboardActivity recipe = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         waitUntil(() -> recipe.findViewById(R.id.recipe_rating_btn) != null && recipe.findViewById(R.id.recipe_rating_btn).isShown());
         click(recipe.findViewById(R.id.recipe_rating_btn));
-        DashboardActivity rate = Robolectric.buildActivity(DashboardActivity.class,
-                shadowOf(recipe).getNextStartedActivity()).setup().get();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class,
+                shadowOf(recipe).getNextStartedActivity()).setup();
+        DashboardActivity rate = controller.get();
         waitUntil(() -> text(rate, R.id.rate_rating).length() > 0 && ((GridView) rate.findViewById(R.id.rate_grid)).getAdapter() != null);
-        return rate;
+        return controller;
     }
 
     private static ActivityController<DashboardActivity> start(long recipeId) {

@@ -183,7 +183,7 @@ public class RateFragment extends EdaFragment<RecipeBase> {
     private void setLocalObjectParams() {
         objectId = mObject.id;
         objectName = mObject.name;
-        // A rate the user has chosen in this session overrides the one loaded with the recipe, so
+        // A rate the server has taken in this session overrides the one loaded with the recipe, so
         // the bar does not jump back while the server copy is stale.
         if (objectOldRate != null) {
             mObject.userLiked = objectOldRate;
@@ -480,8 +480,10 @@ public class RateFragment extends EdaFragment<RecipeBase> {
                     EdaApplication.getVoteUtil().incrementAndCheck(getActivity(), 4);
                     getActivity().setResult(Activity.RESULT_OK);
                 }
-                // After a successful vote, both the recipe and the user list are cleared so that
-                // refreshData fetches fresh counts and a fresh list of recommending users.
+                // After a successful vote, the rate is remembered, and both the recipe and the user
+                // list are cleared so that refreshData fetches fresh counts and a fresh list of
+                // recommending users.
+                objectOldRate = newRate;
                 mGridAdapter = null;
                 mObject = null;
             } else {
@@ -531,15 +533,12 @@ public class RateFragment extends EdaFragment<RecipeBase> {
                 task = null;
             }
 
-            // Re-posting an unchanged rate is skipped. objectOldRate is updated before the request
-            // is sent, so a later failure still leaves it at the new rate, and
-            // setLocalObjectParams then shows that rate again on refresh.
+            // Re-posting an unchanged rate is skipped. objectOldRate is updated only once the
+            // server has taken the rate, so a failure or a needed login leaves it unchanged.
             if (oldRate != newRate) {
                 this.newRate = newRate;
-                objectOldRate = newRate;
-                // A user id of 0 means nobody is logged in. The rate is remembered in
-                // objectOldRate, and the authorization screen is opened with request code 10002,
-                // which onActivityResult handles.
+                // A user id of 0 means nobody is logged in. Nothing is sent, and the authorization
+                // screen is opened with request code 10002, which onActivityResult handles.
                 if (EdaApplication.getRegistry().getCurrentUserId() == 0) {
                     needAuthorization();
                 } else {
