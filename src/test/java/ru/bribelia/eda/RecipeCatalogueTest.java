@@ -181,9 +181,10 @@ public class RecipeCatalogueTest extends AppTest {
         assertEquals("chicken", ((TextView) after.getActionBar().getCustomView().findViewById(R.id.filter_query)).getText().toString());
         assertEquals(View.VISIBLE, after.findViewById(R.id.filter_wrapper).getVisibility());
         waitUntil(() -> names(after).equals(ASIAN));
-        waitForCalls();
-        groups = (ExpandableListView) after.findViewById(R.id.expandable_list_view);
-        groups.performItemClick(null, 0, 0);
+        // The new screen's filter loads its groups anew; until then it takes no click.
+        final ExpandableListView restored = (ExpandableListView) after.findViewById(R.id.expandable_list_view);
+        waitUntil(() -> restored.getExpandableListAdapter() != null && groupTitle(restored, 0).equals("Asian"));
+        restored.performItemClick(null, 0, 0);
         waitUntil(() -> names(after).equals(Arrays.asList("Grilled chicken skewers", "Chicken salad", "Chicken with rice", "Chicken rice soup")));
     }
 
