@@ -65,6 +65,7 @@ public class RecipeScreenTest extends AppTest {
     public void pickerRecalculatesIngredientsForChosenServings() throws Exception {
         DashboardActivity recipe = open(recipeIntent(1));
         RecipeIngredientListFragment ingredients = tab(recipe, 1, RecipeIngredientListFragment.class);
+        waitUntil(() -> ingredients.getListView().getCount() > 0);
         assertEquals("4 порции", text(recipe, R.id.tvPortionsPicker));
         assertEquals("800 g", row(ingredients.getListView(), 0, R.id.item_ingredient_portion));
 
@@ -110,6 +111,7 @@ public class RecipeScreenTest extends AppTest {
     public void ingredientRowOpensIngredientCardWithLinkToItsRecipes() throws Exception {
         DashboardActivity recipe = open(recipeIntent(1));
         ListView rows = tab(recipe, 1, RecipeIngredientListFragment.class).getListView();
+        waitUntil(() -> rows.getCount() > 0);
         rows.performItemClick(rowView(rows, 0), 0, rows.getItemIdAtPosition(0));
         DashboardActivity card = open(shadowOf(recipe).getNextStartedActivity());
 
