@@ -1,7 +1,9 @@
 package ru.bribelia.eda;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,6 +32,7 @@ import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.DashboardActivity;
 import ru.bribelia.eda.app.EdaApplication;
 import ru.bribelia.eda.app.EdaRegistry;
+import ru.bribelia.eda.app.fragments.RecipeTabFragment;
 import stubserver.StubServer;
 
 import static org.junit.Assert.fail;
@@ -131,6 +134,20 @@ public abstract class AppTest {
                 DashboardActivity.getUserIntent(RuntimeEnvironment.getApplication(), userId)).setup().get();
         waitUntil(() -> text(activity, R.id.user_name).length() > 0);
         return activity;
+    }
+
+    /** Opens a recipe page and waits until its three tabs are built. */
+    protected static DashboardActivity openRecipe(Intent intent) throws Exception {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
+        waitForTabs(activity);
+        return activity;
+    }
+
+    protected static void waitForTabs(FragmentActivity activity) throws Exception {
+        waitUntil(() -> {
+            RecipeTabFragment recipe = (RecipeTabFragment) activity.getSupportFragmentManager().findFragmentByTag(RecipeTabFragment.TAG);
+            return recipe != null && recipe.getAdapter() != null && recipe.getAdapter().getCount() == 3;
+        });
     }
 
     /** Runs the main looper until the condition holds, as the UI thread would while requests run. */

@@ -165,17 +165,6 @@ public class FavouritesTest extends AppTest {
         return Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
     }
 
-    private static DashboardActivity openRecipe(Intent intent) throws Exception {
-        DashboardActivity activity = open(intent);
-        waitForTabs(activity);
-        return activity;
-    }
-
-    private static void waitForTabs(DashboardActivity activity) throws Exception {
-        BribeliaTabFragment recipe = (BribeliaTabFragment) activity.getSupportFragmentManager().findFragmentByTag("fragments.RecipeTabFragment");
-        waitUntil(() -> recipe.getAdapter() != null && recipe.getAdapter().getCount() == 3);
-    }
-
     private static Checkable heart(DashboardActivity recipe) {
         return (Checkable) recipe.findViewById(R.id.recipe_controller_favourites);
     }

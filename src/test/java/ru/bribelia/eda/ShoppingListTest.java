@@ -56,10 +56,7 @@ public class ShoppingListTest extends AppTest {
 
     /** Opens a recipe page and waits until its tabs are built. */
     private static FragmentActivity openRecipe(long id) throws Exception {
-        final FragmentActivity activity = Robolectric.buildActivity(DashboardActivity.class,
-                DashboardActivity.getRecipeIntent(app(), id, true)).setup().get();
-        waitUntil(() -> recipeScreen(activity) != null && recipeScreen(activity).getAdapter().getCount() == 3);
-        return activity;
+        return openRecipe(DashboardActivity.getRecipeIntent(app(), id, true));
     }
 
     private static void waitForToast(int res) throws Exception {
