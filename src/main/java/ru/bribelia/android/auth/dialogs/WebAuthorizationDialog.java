@@ -146,6 +146,10 @@ public class WebAuthorizationDialog extends DialogFragment
 
                 setPending(true);
                 Uri uri = Uri.parse(url);
+                if (!uri.isHierarchical())
+                {
+                    return;
+                }
                 String lastPath = uri.getLastPathSegment();
                 // A failure redirect closes the dialog only when one of the two error parameters
                 // is present; otherwise loading goes on.
