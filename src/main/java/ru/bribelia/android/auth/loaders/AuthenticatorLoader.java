@@ -64,6 +64,10 @@ public class AuthenticatorLoader implements IQueryCallback
         // is skipped, and only its first matching preference is used.
         for (Services config : mServices)
         {
+            if (config == Services.BRIBELIA_ID)
+            {
+                continue;
+            }
             for (Preference pref : preferenceList)
             {
                 if (config == pref.authenticator)
