@@ -1,6 +1,7 @@
 package ru.bribelia.android.global.businesslayer.provider.online;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Future;
 
 import org.json.JSONArray;
@@ -91,6 +92,8 @@ public abstract class OnlineDataProvider<T extends ObjectBase> extends DataProvi
 		} catch (Exception e) {
 			// JSON errors are rethrown so a malformed response fails the whole parse instead of
 			// yielding a null item.
+			if (e instanceof InvocationTargetException && e.getCause() instanceof JSONException)
+				throw (JSONException) e.getCause();
 			if (e instanceof JSONException)
 				throw (JSONException) e;
 			else{
