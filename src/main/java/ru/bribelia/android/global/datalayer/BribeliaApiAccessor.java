@@ -67,6 +67,8 @@ public  class BribeliaApiAccessor {
 	
 	private final QueryCacheProvider mCache;
 	
+	private final ThreadLocal<Integer> mSessionRenewals = new ThreadLocal<Integer>();
+	
 	
 	/**
 	 * Заголовок ответа, которым сервер запрашивает новый идентификатор сессии
@@ -149,10 +151,18 @@ public  class BribeliaApiAccessor {
 			throw e;
 		}catch (BribeliaExpiredSessionException e) {
 			// On an expired session a new id is fetched, headers are rebuilt with it and the query
-			// is retried; if the server keeps asking for a session this recursion does not stop.
+			// is retried; after ATTEMPT_MAX_COUNT renewals in a row the call ends in an API error.
+			Integer renewals = mSessionRenewals.get();
+			if (renewals != null && renewals >= ATTEMPT_MAX_COUNT)
+				throw new BribeliaApiException(EXCEPTION_UNHANDLED, e);
 			getNewSessionId();
 			query.setDefaultHeaders();
-			return getJsonData(query);
+			mSessionRenewals.set(renewals == null ? 1 : renewals + 1);
+			try {
+				return getJsonData(query);
+			} finally {
+				mSessionRenewals.set(renewals);
+			}
 		}catch (BribeliaApiException e) {
 			throw e;
 		}catch (Exception ex) {
