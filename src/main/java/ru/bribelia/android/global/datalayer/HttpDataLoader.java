@@ -152,7 +152,7 @@ public class HttpDataLoader extends Observable implements ICancelEventListener {
             case HttpStatus.SC_MULTI_STATUS:
                 // Content length is -1 when the server does not send it; the progress totals then
                 // start from -1.
-                mResultEntitySize = getHttpResponse().getEntity().getContentLength();
+                mResultEntitySize = getHttpResponse().getEntity() != null ? getHttpResponse().getEntity().getContentLength() : 0;
                 return getHttpResponse();
             case HttpStatus.SC_BAD_REQUEST:
                 AnalyticsHelper.sendErrorEvent("HTTP", codeAsString + " - " + query.getMethod());
@@ -194,6 +194,8 @@ public class HttpDataLoader extends Observable implements ICancelEventListener {
         BufferedInputStream in = null;
         FileOutputStream fileOutput = null;
         try {
+            if (getHttpResponse().getEntity() == null)
+                return;
             is = getHttpResponse().getEntity().getContent();
             in = new BufferedInputStream(is, DEFAULT_BUFFER_SIZE);
             fileOutput = new FileOutputStream(destFile, true);
@@ -231,6 +233,8 @@ public class HttpDataLoader extends Observable implements ICancelEventListener {
         BufferedReader in = null;
         StringWriter out = null;
         try {
+            if (getHttpResponse().getEntity() == null)
+                return "";
             is = getHttpResponse().getEntity().getContent();
             in = new BufferedReader(new InputStreamReader(is), DEFAULT_BUFFER_SIZE);
             out = new StringWriter();
