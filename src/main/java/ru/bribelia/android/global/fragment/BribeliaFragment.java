@@ -32,7 +32,7 @@ public class BribeliaFragment extends Fragment {
     private IBribeliaActivity mEventReceiver;
 
     /**
-     * Points at the fragment that was resumed most recently and is cleared in onStop; this is
+     * Points at the fragment that was resumed most recently and is cleared when that fragment stops; this is
      * shared by every subclass.
      */
     public static BribeliaFragment currentInstance;
@@ -96,7 +96,8 @@ public class BribeliaFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        currentInstance = null;
+        if (currentInstance == this)
+            currentInstance = null;
     }
 
     @Override
