@@ -35,8 +35,8 @@ public class BribeliaTabFragment extends BribeliaFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes, so the adapter and the tab list outlive activity
-        // recreation.
+        // Retained across configuration changes; each new view gets a new adapter and indicator,
+        // so none keeps the activity the previous view was built for.
         setRetainInstance(true);
     }
 
@@ -48,6 +48,8 @@ public class BribeliaTabFragment extends BribeliaFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mAdapter = null;
+        mIndicator = null;
         // getView() already equals the view passed in here, since onCreateView has returned.
         mPagerWrapper = (ViewGroup) getView().findViewById(R.id.global_pager_wrapper);
         mViewPager = (ViewPager) getView().findViewById(R.id.global_pager);

@@ -134,8 +134,8 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
         mShareButton = getBottomHolder().findViewById(R.id.recipe_controller_share);
         mShareButton.setOnClickListener(this);
         
-        // When the instance is retained, the existing adapter is set again so the new view
-        // hierarchy gets it and its tabs are not rebuilt.
+        // BribeliaTabFragment drops the adapter of an earlier view, so each view gets a new one;
+        // refreshData adds its tabs again.
         if (getAdapter() == null) {
         	setAdapter(new BribeliaTabFragment.TabFragmentAdapter(getActivity(), getChildFragmentManager()));
         } else {

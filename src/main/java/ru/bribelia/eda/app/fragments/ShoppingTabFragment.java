@@ -131,8 +131,8 @@ public class ShoppingTabFragment extends EdaTabFragment<UserFlat> {
         setIndicator((PageIndicator) View.inflate(getActivity(), R.layout.view_indicator, null));
 
         BribeliaTabFragment.TabFragmentAdapter adapter = null;
-        // With a retained instance the adapter may already exist; adding tabs again would
-        // duplicate them.
+        // BribeliaTabFragment drops the adapter of an earlier view, so each view builds a new one
+        // with its two tabs.
         if (getAdapter() == null) {
             adapter = new BribeliaTabFragment.TabFragmentAdapter(getActivity(), getChildFragmentManager());
             // адаптер не пересоздавался, можно инициализировать
