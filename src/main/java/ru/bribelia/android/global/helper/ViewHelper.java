@@ -55,7 +55,7 @@ public class ViewHelper {
 
     public static void setTextContentOrHide(View tv, String text) {
         try {
-            if (text.trim().length() > 0) {
+            if (text != null && text.trim().length() > 0) {
                 ((TextView) tv).setText(text);
                 setBlockPresent(tv, true);
             } else
