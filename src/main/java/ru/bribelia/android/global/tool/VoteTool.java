@@ -92,13 +92,17 @@ public abstract class VoteTool {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: // store
 						// The store URI is tried first; if starting that activity throws, the web
-						// URI is opened instead, and an empty web URI then fails again from inside
-						// the catch.
+						// URI is opened instead, and if that also cannot be opened the error is
+						// logged.
 						if (mVoteStore.length() > 0) {
 							try {
 								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mVoteStore)));
 							} catch (Exception e) {
-								context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mVoteWeb)));
+								try {
+									context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mVoteWeb)));
+								} catch (Exception e2) {
+									ALog.e(TAG, "Error: " + e2);
+								}
 							}
 						} else if (mVoteWeb.length() > 0) {
 							context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mVoteWeb)));
