@@ -178,9 +178,9 @@ public class FilterabableListAdapter<T> extends BaseAdapter implements Filterabl
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Runs on the filter's background thread. A null constraint throws here, before the
-            // null check on the next line is reached.
-            constraint = constraint.toString().toLowerCase(Locale.getDefault());
+            // Runs on the filter's background thread. A null constraint is kept as null and
+            // restores the original list below.
+            constraint = constraint == null ? null : constraint.toString().toLowerCase(Locale.getDefault());
             FilterResults result = new FilterResults();
             // An empty constraint restores the original list object itself, not a copy.
             if (constraint != null && constraint.toString().length() > 0) {
