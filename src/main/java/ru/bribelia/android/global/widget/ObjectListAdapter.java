@@ -207,9 +207,10 @@ public class ObjectListAdapter<T extends ObjectBase> extends BaseAdapter impleme
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // A null constraint throws NullPointerException here, so the null check below never
-            // catches it.
-            constraint = constraint.toString().toLowerCase(Locale.getDefault());
+            // A null constraint is left as is and clears the filter below.
+            if (constraint != null) {
+                constraint = constraint.toString().toLowerCase(Locale.getDefault());
+            }
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.toString().length() > 0) {
                 ObjectList<ObjectBase> filteredList = new ObjectList<ObjectBase>();
