@@ -37,6 +37,7 @@ public class PhotoAddActivity extends Activity implements View.OnClickListener {
 	public static final String EXTRA_RECIPE_NAME = TAG + "_recipeName";
 	public static final String EXTRA_PHOTO_PATH = TAG + "_photoPath";
 	public static final String EXTRA_IS_ACQUIRE_STARTED = TAG + "_isAcquireStarted";
+	private static final String EXTRA_TEMP_CAPTURE = TAG + "_tempCapture";
 	
   private static final EdaRegistry sRegistry = (EdaRegistry)EdaApplication.getRegistry();
   
@@ -86,6 +87,10 @@ public class PhotoAddActivity extends Activity implements View.OnClickListener {
 		mRecipeId = data.getLong(EXTRA_RECIPE_ID);
 		mRecipeName = data.getString(EXTRA_RECIPE_NAME);
 		mIsAcquireStarted = data.getBoolean(EXTRA_IS_ACQUIRE_STARTED, false);
+		String tempPath = data.getString(EXTRA_TEMP_CAPTURE);
+		if (tempPath != null) {
+			mTempCapture = new File(tempPath);
+		}
 		String path = data.getString(EXTRA_PHOTO_PATH);
 		// No saved photo means either a first launch or a lost file. A new acquisition starts
 		// unless one is already pending.
@@ -140,6 +145,7 @@ public class PhotoAddActivity extends Activity implements View.OnClickListener {
 		// picture.
 		outState.putString(EXTRA_PHOTO_PATH, hasFileToUpload() ? mUploadFile.getAbsolutePath() : null);
 		outState.putBoolean(EXTRA_IS_ACQUIRE_STARTED, mIsAcquireStarted);
+		outState.putString(EXTRA_TEMP_CAPTURE, mTempCapture == null ? null : mTempCapture.getAbsolutePath());
 	}
 
 	@Override
@@ -219,6 +225,9 @@ public class PhotoAddActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(getBaseContext(), R.string.text_toast_photo_obtain_fail, Toast.LENGTH_LONG).show();
+					if (!hasFileToUpload()) {
+						finish();
+					}
 				}
 				
 			} else if (resultCode == RESULT_CANCELED) {				  
@@ -391,10 +400,6 @@ public class PhotoAddActivity extends Activity implements View.OnClickListener {
 			pictureInfo = getPictureInfo(bitmap.getWidth(), bitmap.getHeight(), bitmap.getByteCount(), resource);
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (bitmap != null) {
-				bitmap.recycle();
-			}
 		}
 		return pictureInfo;
 	}
