@@ -93,8 +93,8 @@ public class PhotoPagerActivity extends EdaFragmentActivity implements View.OnCl
         if (mAdapter == null)
             mAdapter = new PhotoAdapter(new PhotoViewBinder(this));
         mViewPager.setAdapter(mAdapter);
-        // The pager is still empty at this point, so this position is applied again in onResume
-        // once photos are present.
+        // The pager is still empty at this point, so this position is applied again once photos
+        // are loaded.
         mViewPager.setCurrentItem(mPosition);
 
         // clicks
@@ -434,7 +434,9 @@ public class PhotoPagerActivity extends EdaFragmentActivity implements View.OnCl
             // cast.
             mPhotos.addAll((ObjectList<PhotoFlat>) data);
 
+            final int position = mPosition;
             mAdapter.notifyDataSetChanged();
+            mViewPager.setCurrentItem(position, false);
             onLoadSuccess();
         }
 
