@@ -510,7 +510,7 @@ public class CommentListFragment extends EdaListFragment<CommentBase> {
 
             // As after a reply: if the list was fully loaded, maxCount grows by one and loading
             // restarts so the new comment is fetched.
-            if (mData.size() >= mData.maxCount) {
+            if (mData.maxCount != null && mData.size() >= mData.maxCount) {
                 mData.maxCount++;
                 addListStub();
                 setPendingListStub();
