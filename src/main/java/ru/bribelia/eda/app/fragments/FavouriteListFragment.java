@@ -176,6 +176,7 @@ public class FavouriteListFragment extends EdaListFragment<RecipeBase> {
                     @Override
                     public void onFail(RequestResult<?> requestResult, Exception e) {
                         Log.d("TAG", "");
+                        loadFavoriteRecipe();
                     }
 
                     @Override
