@@ -39,8 +39,8 @@ public class FavouriteTabFragment extends EdaTabFragment<UserFlat> {
         mCurrentUserId = ((EdaRegistry) EdaApplication.getRegistry()).getCurrentUserId();
         final Bundle bundle = arguments;
         mPosition = bundle.getInt(EXTRA_CURRENT_PAGE_POSITION, 0);
-        // The instance is retained, so the tab adapter and the child fragments survive
-        // configuration changes; onViewCreated reuses the adapter when one exists.
+        // The instance is retained, so the child fragments survive configuration changes;
+        // onViewCreated builds a new tab adapter for the current activity each time.
         setRetainInstance(true);
     }
 
@@ -57,12 +57,7 @@ public class FavouriteTabFragment extends EdaTabFragment<UserFlat> {
         final PageIndicator indicator = (PageIndicator) View.inflate(getActivity(), R.layout.view_indicator, null);
         setIndicator(indicator);
 
-        final BribeliaTabFragment.TabFragmentAdapter adapter;
-        if (getAdapter() == null) {
-            adapter = createTabAdapter();
-        } else {
-            adapter = getAdapter();
-        }
+        final BribeliaTabFragment.TabFragmentAdapter adapter = createTabAdapter();
 
         setAdapter(adapter);
 
