@@ -36,6 +36,7 @@ public class FeedListFragment extends EdaListFragment<FeedItem> {
     private long mUserId;
     private boolean mUserPhotoFeed = false;
     private boolean mUserRecipeFeed = false;
+    private Activity mAdapterActivity;
 
     public static FeedListFragment newInstance(Bundle arguments) {
         final FeedListFragment fragment = new FeedListFragment();
@@ -107,7 +108,8 @@ public class FeedListFragment extends EdaListFragment<FeedItem> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (getAdapter() == null) {
+        if (getAdapter() == null || mAdapterActivity != getActivity()) {
+            mAdapterActivity = getActivity();
             FeedViewBinder[] feedBinders = {new RecipeFeedViewBinder(getActivity()), new PhotoFeedViewBinder(getActivity())};
             final ObjectListAdapter innerAdapter = new FeedAdapter(mData, feedBinders);
             final AppendWrapperAdapter listAdapter = new AppendWrapperAdapter(innerAdapter);
@@ -149,6 +151,7 @@ public class FeedListFragment extends EdaListFragment<FeedItem> {
         if (mLoader != null) {
             mLoader.cancel();
         }
+        mAdapterActivity = null;
         super.onDetach();
     }
 
