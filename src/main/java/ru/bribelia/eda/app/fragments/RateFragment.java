@@ -128,7 +128,7 @@ public class RateFragment extends EdaFragment<RecipeBase> {
         mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int i, long l) {
-                AnalyticsEdaHelper.sendUIEvent("OpenProfileEvaluate", AnalyticsEdaHelper.getFormedRecipePath(mRecipeId, mObject.name));
+                AnalyticsEdaHelper.sendUIEvent("OpenProfileEvaluate", AnalyticsEdaHelper.getFormedRecipePath(mRecipeId, objectName));
                 Intent intent = DashboardActivity.getUserIntent(getActivity(), l);
                 startActivity(intent);
             }
