@@ -41,15 +41,15 @@ public class RecipeIndtructionListFragment extends EdaListFragment<ObjectBase> {
     private long mRecipeId;
 
     /**
-     * Creates new instance of {@link ru.bribelia.eda.app.fragments.RecipeIngredientListFragment}.
+     * Creates new instance of {@link ru.bribelia.eda.app.fragments.RecipeIndtructionListFragment}.
      *
      * @param args Args for fragment initialization.
      * @return New instance of fragment.
      */
-    public static RecipeIngredientListFragment newInstance(Bundle args) {
-        RecipeIngredientListFragment recipeIngredientListFragment = new RecipeIngredientListFragment();
-        recipeIngredientListFragment.setArguments(args);
-        return recipeIngredientListFragment;
+    public static RecipeIndtructionListFragment newInstance(Bundle args) {
+        RecipeIndtructionListFragment recipeIndtructionListFragment = new RecipeIndtructionListFragment();
+        recipeIndtructionListFragment.setArguments(args);
+        return recipeIndtructionListFragment;
     }
 
     /**
