@@ -558,6 +558,8 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
             setActivityChanged();
             ALog.d(TAG, "Add to favourite succeeded");
             Toast.makeText(getActivity(), R.string.text_toast_recipe_add_to_favourites, Toast.LENGTH_LONG).show();
+            mObject.isInCookbook = true;
+            mRecipeIsInFavourites = true;
             mFavouriteCheck.setChecked(true);
         }
         
@@ -608,6 +610,8 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
             super.onSuccess(result, response);
             setActivityChanged();
             Toast.makeText(getActivity(), R.string.text_toast_recipe_remove_from_favourites, Toast.LENGTH_LONG).show();
+            mObject.isInCookbook = false;
+            mRecipeIsInFavourites = false;
             mFavouriteCheck.setChecked(false);
         }
 
