@@ -141,9 +141,11 @@ public class UserFragment extends EdaFragment<UserFull> implements View.OnClickL
         		user.followersCount++;
         	else
         		user.followersCount--;
-        	// Tells the launching activity that the follow state changed.
-        	getActivity().setResult(Activity.RESULT_OK);
-            refreshData();
+        	// Tells the launching activity that the follow state changed, unless the screen is gone.
+        	if (getActivity() != null) {
+        		getActivity().setResult(Activity.RESULT_OK);
+        		refreshData();
+        	}
         }
         
         @Override
@@ -251,8 +253,11 @@ public class UserFragment extends EdaFragment<UserFull> implements View.OnClickL
 	@Override
 	public void onDetach() {
 		// Cancels the profile load before detaching so its callback does not touch a fragment
-		// without an activity.
+		// without an activity. A follow request goes on; its dialog goes with the activity.
 		mUserQueryController.cancel();
+		if (mUserSubscribePoster.mDialog != null) {
+			mUserSubscribePoster.mDialog.dismiss();
+		}
 		
 		super.onDetach();
 	}
