@@ -329,8 +329,12 @@ public class OfflineActionLogProvider {
         SQLiteDatabase db = mAccessor.getDatabase();
         Cursor c = db.rawQuery(SQL_GET_OBJECTS, null);
         List<ActionLogObject> list = new ArrayList<ActionLogObject>();
-        while (c.moveToNext()) {
-            list.add(new ActionLogObject(c));
+        try {
+            while (c.moveToNext()) {
+                list.add(new ActionLogObject(c));
+            }
+        } finally {
+            c.close();
         }
         return list;
     }
@@ -349,8 +353,12 @@ public class OfflineActionLogProvider {
         SQLiteDatabase db = mAccessor.getDatabase();
         Cursor c = db.rawQuery(SQL_GET_LINKS, null);
         List<ActionLogLink> list = new ArrayList<ActionLogLink>();
-        while (c.moveToNext()) {
-            list.add(new ActionLogLink(c));
+        try {
+            while (c.moveToNext()) {
+                list.add(new ActionLogLink(c));
+            }
+        } finally {
+            c.close();
         }
         return list;
     }
