@@ -77,6 +77,7 @@ public class OfflineIngredientProvider extends OfflineDataProvider<IngredientBas
                 id = cursor.getInt(cursor.getColumnIndex(cursor.getColumnNames()[0]));
             }
         }
+        cursor.close();
         return id;
     }
 
