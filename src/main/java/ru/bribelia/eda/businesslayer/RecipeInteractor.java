@@ -73,14 +73,14 @@ public class RecipeInteractor extends MainInteractor {
 	}
 
 	/**
-	 * Emits the stored ingredient list once; onCompleted is never called, so subscribers waiting
-	 * for completion will not finish.
+	 * Emits the stored ingredient list once and then completes.
 	 */
 	private Observable<List<IngredientVO>> getIngredientVOByRecipe(final RecipeFull recipeFull) {
 		return Observable.create(new Observable.OnSubscribe<List<IngredientFlat>>() {
 			@Override
 			public void call(Subscriber<? super List<IngredientFlat>> subscriber) {
 				subscriber.onNext(recipeFull.ingredients);
+				subscriber.onCompleted();
 			}
 		}).map(new Func1<List<IngredientFlat>, List<IngredientVO>>() {
 			@Override
