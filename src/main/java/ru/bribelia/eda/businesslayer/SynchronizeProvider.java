@@ -121,13 +121,13 @@ public class SynchronizeProvider {
 					JSONArray classJsonArray = objectsJson.getJSONArray(action.name);
 					if(classJsonArray.length() > 0){
 						ObjectList<ObjectBase> objectList = new ObjectList<ObjectBase>();
-						// Deleted entries are built with class id 0, so createObject falls to its
-						// default case and yields a plain ObjectBase whatever classId the JSON
-						// carries.
+						// Deleted entries are built from the classId the JSON carries; an entry
+						// without one falls to createObject's default case and yields a plain
+						// ObjectBase.
 						if(action == ActionType.DELETED){
 							for(int i = 0; i < classJsonArray.length(); i++){
 								JSONObject objectJson = classJsonArray.getJSONObject(i);
-								objectList.add(createObject(0, objectJson));								
+								objectList.add(createObject(objectJson.optInt("classId", 0), objectJson));								
 							}
 						} else {
 							for(int i = 0; i < classJsonArray.length(); i++){
