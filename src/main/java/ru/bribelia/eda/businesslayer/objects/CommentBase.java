@@ -99,9 +99,9 @@ public class CommentBase extends ObjectBase {
     public ContentValues toContentValues() {
         ContentValues cv = super.toContentValues();
 
-        // Throws NullPointerException when datePublished is null, e.g. for objects built with the
+        // Stores null when datePublished is null, e.g. for objects built with the
         // commentId constructor or from an empty cursor.
-        cv.put("datePublished", datePublished.getTime());
+        cv.put("datePublished", datePublished == null ? null : datePublished.getTime());
         cv.put("parentId", parentId);
         cv.put("text", text);
         cv.put("userComplained", userComplained);
