@@ -41,14 +41,13 @@ public class GroupingTag extends TagBase {
         if (ch.existData == false) {
             return;
         }
-        // Cursor values are read as hex strings.
-        color = Color.parseColor("#" + ch.getStringField("color"));
+        // The cursor holds the packed ARGB int written by toContentValues.
+        color = ch.getIntField("color");
     }
 
     public ContentValues toContentValues() {
         ContentValues cv = super.toContentValues();
-        // Writes the parsed int back, not the hex string, so the stored form differs from what the
-        // cursor constructor reads back through "#" + string.
+        // Writes the parsed int back, not the hex string; the cursor constructor reads it as an int.
         cv.put("color", color);
         return cv;
     }
