@@ -1,6 +1,7 @@
 package ru.bribelia.eda.businesslayer.parser;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,9 +39,11 @@ public class RecipeParser {
             Constructor<?> constructor = clss.getConstructor(JSONObject.class);
             object = (ObjectBase) constructor.newInstance(json);
         } catch (Exception e) {
-            // Reflection wraps constructor exceptions in InvocationTargetException, so this branch
-            // only sees a JSONException thrown directly, not one thrown inside the constructor.
-            if (e instanceof JSONException) {
+            // Reflection wraps constructor exceptions in InvocationTargetException, so a
+            // JSONException thrown inside the constructor is unwrapped and rethrown.
+            if (e instanceof InvocationTargetException && e.getCause() instanceof JSONException) {
+                throw (JSONException) e.getCause();
+            } else if (e instanceof JSONException) {
                 throw (JSONException) e;
             } else {
                 e.printStackTrace();
