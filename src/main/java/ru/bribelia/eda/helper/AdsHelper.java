@@ -10,7 +10,7 @@ public class AdsHelper {
 	private static final String KEYWORDS_WITH_ADVERTISING_ID_FORMAT = "rubric=eda_recipies AND object=listing AND adv_id=gaid_%s";
 
 	/**
-	 * Drops earlier "&puid13=" and "&puid42=" keys, then appends the screen width in pixels and
+	 * Drops earlier "&puid13=" and "&puid42=" parameters, then appends the screen width in pixels and
 	 * the package name, e.g. "...&puid13=1080&puid42=" plus the package name.
 	 */
 	public static String appendTargetParameters(String url, Context ctx) {
@@ -19,8 +19,8 @@ public class AdsHelper {
 		String packageName = ctx.getPackageName();
 		
 		//Убираем ранее вставленные данные, если они там были
-		url = url.replace("&puid13=", "");
-		url = url.replace("&puid42=", "");
+		url = url.replaceAll("&puid13=[^&]*", "");
+		url = url.replaceAll("&puid42=[^&]*", "");
 		
 		url = url + "&puid13=" + width + "&puid42=" + packageName;
 		return url;
