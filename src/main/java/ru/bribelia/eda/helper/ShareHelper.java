@@ -36,9 +36,8 @@ public class ShareHelper {
 	public static final Intent createImageViewIntent(String uri) {
 		return new Intent()
 		.setAction(Intent.ACTION_VIEW)
-		.setType(TYPE_IMAGE_COMMON)
 		.addCategory(Intent.CATEGORY_DEFAULT)
-		.setData(Uri.parse(uri));
+		.setDataAndType(Uri.parse(uri), TYPE_IMAGE_COMMON);
 	}
 	
 	/**
