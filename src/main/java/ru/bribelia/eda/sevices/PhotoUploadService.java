@@ -81,11 +81,9 @@ public class PhotoUploadService  extends IntentService  implements IProgressUplo
 
         try {
             // Registered only for the length of the upload, so the service receives progress
-            // events from it. On any exception the unregister call is skipped and the listener
-            // stays registered.
+            // events from it. The finally block unregisters the listener whatever the outcome.
             EventManager.getInstance().registerListener(this);
             OnlinePhotoProvider.getInstance().uploadRecipePhoto(mRecipeId, photo, contentType);
-            EventManager.getInstance().unregisterListener(this);
             notifyUploadState(UploadState.COMPLETE);
         } catch (BribeliaCancelException e) {
             // cancel
@@ -96,6 +94,8 @@ public class PhotoUploadService  extends IntentService  implements IProgressUplo
         } catch (JSONException e) {
             e.printStackTrace();
             notifyUploadState(UploadState.UNHADLE);
+        } finally {
+            EventManager.getInstance().unregisterListener(this);
         }
 
         // The photo file is deleted whatever the outcome, cancelled and failed uploads included.
