@@ -509,7 +509,7 @@ public class AdView extends FrameLayout implements AdContentObserver {
 
 		/**
 		 * Runs once per second on the view's handler; a cancelled instance only stops at its next
-		 * tick, as removeCallbacks is not used.
+		 * tick, as stop does not call removeCallbacks.
 		 */
 		public void run() {
 			if(isCanceled) return;
@@ -524,6 +524,7 @@ public class AdView extends FrameLayout implements AdContentObserver {
 		}
 
 		private void post() {
+			removeCallbacks(this);
 			postDelayed(this, 1000);
 		}
 
