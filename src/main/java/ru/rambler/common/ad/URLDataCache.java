@@ -190,7 +190,7 @@ public class URLDataCache {
 
                 // The directory sweep runs before the lookup, so expired entries are removed even
                 // when the requested file is fresh.
-                invalidate(cacheDir, currentTime, MAX_AGE_MILLISECONDS);
+                invalidate(new File(cacheDir.toString() + "/adCache/"), currentTime, MAX_AGE_MILLISECONDS);
 
                 File file = new File(cacheDir.toString() + "/adCache/" + itemName);
 
