@@ -42,6 +42,8 @@ import org.xml.sax.SAXException;
 public class AdFoxDataLoader {
 	static final boolean LOCAL_LOG = false, LOCAL_LOGV = false;
 	private static final String UID_COOKIE_NAME = "luid1";
+	/** Control pixels wait as long as AdHandler's data requests. */
+	private static final int CONTROL_TIMEOUT_MS = 10000;
 
     /**
      * Stores the context used by the Wi-Fi check in getHttpResponse; must be called before any
@@ -63,17 +65,17 @@ public class AdFoxDataLoader {
     @SuppressLint("NewApi")
     public static void loadControlPixel(URI pixelUri, boolean wifiOnly) {
 		// Fire-and-forget: the response is not read and failures are swallowed inside the task.
-		new ControlLoadingTask(wifiOnly).execute(pixelUri);
+		new ControlLoadingTask(wifiOnly).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pixelUri);
 	}
 
     @SuppressLint("NewApi")
     static void loadExpandControl(URI expandUri, boolean wifiOnly) {
-		new ControlLoadingTask(wifiOnly).execute(expandUri);
+		new ControlLoadingTask(wifiOnly).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, expandUri);
 	}
 
     @SuppressLint("NewApi")
     public static void loadCloseControl(URI closeUri, boolean wifiOnly) {
-		new ControlLoadingTask(wifiOnly).execute(closeUri);
+		new ControlLoadingTask(wifiOnly).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, closeUri);
 	}
 
 	private static HttpResponse getHttpResponse(URI uri, boolean useCookies, int timeoutMs, boolean wifiOnly)
@@ -99,8 +101,7 @@ public class AdFoxDataLoader {
 			
 			HttpClientParams.setRedirecting(params, true);
 			
-			// ControlLoadingTask passes 0, which HttpClient treats as no timeout, so control
-			// pixels can wait indefinitely.
+			// ControlLoadingTask passes CONTROL_TIMEOUT_MS, so a control pixel gives up in time.
 			HttpConnectionParams.setConnectionTimeout(params, timeoutMs);
 			HttpConnectionParams.setSoTimeout(params, timeoutMs);
 			
@@ -248,7 +249,7 @@ public class AdFoxDataLoader {
 		protected String doInBackground(URI... pixelUri) {
 			URI uri = pixelUri[0];
 			try {
-				HttpResponse response = getHttpResponse(uri, false, 0, wifiOnly);
+				HttpResponse response = getHttpResponse(uri, false, CONTROL_TIMEOUT_MS, wifiOnly);
 				response.getStatusLine();
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
