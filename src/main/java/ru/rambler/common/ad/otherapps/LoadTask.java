@@ -206,6 +206,7 @@ public abstract class LoadTask extends AdFoxDataLoader.LoadingTask<AdData> {
                     data.writeExternal(oout);
                 }
             }
+            oout.flush();
             return bout.toByteArray();
         } finally {
             oout.close();
