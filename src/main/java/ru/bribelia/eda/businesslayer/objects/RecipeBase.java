@@ -166,9 +166,8 @@ public class RecipeBase extends ObjectBase implements AdSupportingItem {
         ContentValues contentValues = super.toContentValues();
 
         contentValues.put("cookedCount", cookedCount);
-        // datePublished is dereferenced without a null check, so saving needs a published date
-        // set.
-        contentValues.put("datePublished", datePublished.getTime());
+        // Stores null when datePublished is null, e.g. for a recipe whose data lacks the publish date.
+        contentValues.put("datePublished", datePublished == null ? null : datePublished.getTime());
         contentValues.put("editorsChoice", editorsChoice);
         contentValues.put("needToBePrepared", needToBePrepared);
         contentValues.put("note", note);
