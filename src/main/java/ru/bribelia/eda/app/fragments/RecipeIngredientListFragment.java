@@ -72,11 +72,10 @@ public class RecipeIngredientListFragment extends EdaListFragment<IngredientVO> 
     private RecipeInteractor recipeInteractor;
 
     /**
-     * Returns a RecipeIndtructionListFragment, not this class; callers get whatever that type is,
-     * with args attached.
+     * Returns a new RecipeIngredientListFragment with args attached.
      */
-    public static RecipeIndtructionListFragment newInstance(Bundle args) {
-        final RecipeIndtructionListFragment f = new RecipeIndtructionListFragment();
+    public static RecipeIngredientListFragment newInstance(Bundle args) {
+        final RecipeIngredientListFragment f = new RecipeIngredientListFragment();
         f.setArguments(args);
         return f;
     }
