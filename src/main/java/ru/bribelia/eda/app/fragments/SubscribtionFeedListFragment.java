@@ -36,6 +36,7 @@ public class SubscribtionFeedListFragment extends EdaListFragment<FeedItem> {
 
     private long mUserId;
     private int mFlags;
+    private Activity mAdapterActivity;
 
     public static SubscribtionFeedListFragment newInstance(Bundle arguments) {
         SubscribtionFeedListFragment fragment = new SubscribtionFeedListFragment();
@@ -83,7 +84,8 @@ public class SubscribtionFeedListFragment extends EdaListFragment<FeedItem> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if(this.getAdapter() == null) {
+        if(this.getAdapter() == null || mAdapterActivity != getActivity()) {
+            mAdapterActivity = getActivity();
             FeedViewBinder[] binders = new FeedViewBinder[]{
                     new RecipeFeedViewBinder(getActivity()),
                     new PhotoFeedViewBinder(getActivity())
@@ -140,6 +142,7 @@ public class SubscribtionFeedListFragment extends EdaListFragment<FeedItem> {
         if(mLoader != null) {
             mLoader.cancel();
         }
+        mAdapterActivity = null;
         super.onDetach();
     }
 
