@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,16 @@ public class RecipeScreenTest extends AppTest {
         Intent video = shadowOf(recipe).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString().endsWith("/video/1-1"));
+    }
+
+    @Test
+    public void recipeKeepsItsTabsWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class, recipeIntent(1)).setup();
+        waitForTabs(controller.get());
+        DashboardActivity after = controller.recreate().get();
+        waitForTabs(after);
+        assertEquals("Tomato soup", text(after, R.id.recipe_name));
+        assertEquals(5, tab(after, 2, RecipeIndtructionListFragment.class).getListView().getCount());
     }
 
     @Test
