@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -228,6 +229,20 @@ public class PhotoGalleryTest extends AppTest {
         Intent upload = shadowOf(app).getNextStartedService();
         assertEquals(1, upload.getLongExtra(PhotoUploadService.EXTRA_RECIPE_ID, 0));
         assertEquals("Tomato soup", upload.getStringExtra(PhotoUploadService.EXTRA_RECIPE_NAME));
+    }
+
+    @Test
+    public void cameraPhotoTakenWhileTheScreenWasRecreatedIsUploaded() throws Exception {
+        ActivityController<PhotoAddActivity> add = Robolectric.buildActivity(PhotoAddActivity.class,
+                PhotoAddActivity.getPhotoAddIntent(app, 1, "Tomato soup")).setup();
+        Intent chooser = shadowOf(add.get()).getNextStartedActivityForResult().intent;
+        Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        File capture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        add.recreate();
+        assertTrue(image(600, 400).renameTo(capture)); // the camera writes the full-size photo and returns no data
+        shadowOf(add.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+        add.get().findViewById(R.id.photo_add_submit).performClick();
+        assertEquals(1, shadowOf(app).getNextStartedService().getLongExtra(PhotoUploadService.EXTRA_RECIPE_ID, 0));
     }
 
     @Test
