@@ -246,6 +246,20 @@ public class PhotoGalleryTest extends AppTest {
     }
 
     @Test
+    public void galleryRecreatedKeepsTheShownPhoto() throws Exception {
+        ActivityController<DashboardActivity> recipe = openRecipe(1);
+        recipe.get().findViewById(R.id.recipe_photos_btn).performClick();
+        ActivityController<PhotoPagerActivity> pager = Robolectric.buildActivity(PhotoPagerActivity.class,
+                shadowOf(recipe.get()).getNextStartedActivity()).setup();
+        waitUntil(() -> ((ViewPager) pager.get().findViewById(R.id.photo_pager)).getAdapter().getCount() == 2);
+        ((ViewPager) pager.get().findViewById(R.id.photo_pager)).setCurrentItem(1);
+        pager.recreate();
+        ViewPager pages = pager.get().findViewById(R.id.photo_pager);
+        waitUntil(() -> pages.getAdapter().getCount() == 2);
+        assertEquals(1, pages.getCurrentItem());
+    }
+
+    @Test
     public void likeWhenLoggedOutAsksForLoginThenReopensTheGallery() throws Exception {
         PhotoPagerActivity pager = openGallery(openRecipe(1), 2);
         pager.findViewById(R.id.photo_pager_like).performClick();
