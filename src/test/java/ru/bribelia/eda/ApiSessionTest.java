@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J31 the API session handshake; J22 a failed session renewal. */
+/** The API session handshake and a failed session renewal. */
 public class ApiSessionTest extends AppTest {
 
     /** The server forgets the session: the call asks for a new one, which is renewed with the user's key and retried. */

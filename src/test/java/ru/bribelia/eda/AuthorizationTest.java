@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the sign-in screen, its e-mail form, the social buttons and the web login. */
+/** The sign-in screen, its e-mail form, the social buttons and the web login. */
 public class AuthorizationTest extends AppTest {
 
     @Test

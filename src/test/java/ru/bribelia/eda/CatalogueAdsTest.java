@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the ad rows of the catalogue. */
+/** The ad rows of the catalogue. */
 public class CatalogueAdsTest extends AppTest {
 
     /** Every 10th row is a MoPub banner; the stand-in loads no ad, so it stays hidden, and a tap on it opens nothing. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J17-J19: a recipe's comments, replies and its rating. */
+/** A recipe's comments, replies and its rating. */
 @Config(qualifiers = "h2000dp")
 public class CommentsTest extends AppTest {
 

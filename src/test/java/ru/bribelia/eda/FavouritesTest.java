@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the recipe's heart (J12), the recipe book (J25) and the background sync (J30). */
+/** The recipe's heart, the recipe book and the background sync. */
 public class FavouritesTest extends AppTest {
 
     private static final List<Long> ANNA_FAVOURITES = Arrays.asList(5L, 14L);

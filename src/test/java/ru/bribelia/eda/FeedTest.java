@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J23, J24: a user's activity feed and the subscription feed. */
+/** A user's activity feed and the subscription feed. */
 @Config(qualifiers = "h2000dp")
 public class FeedTest extends AppTest {
 

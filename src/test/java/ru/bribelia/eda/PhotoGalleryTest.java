@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the recipe photo gallery (J15) and photo upload (J16). */
+/** The recipe photo gallery and photo upload. */
 @Config(shadows = PhotoGalleryTest.NotificationLog.class)
 public class PhotoGalleryTest extends AppTest {
 

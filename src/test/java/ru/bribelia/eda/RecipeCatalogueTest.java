@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J2-J5: the recipe catalogue, its tag filter and search, and the recipes with an ingredient. */
+/** The recipe catalogue, its tag filter and search, and the recipes with an ingredient. */
 public class RecipeCatalogueTest extends AppTest {
 
     private static final List<String> ASIAN = Arrays.asList("Grilled chicken skewers", "Chicken with rice", "Chicken rice soup");

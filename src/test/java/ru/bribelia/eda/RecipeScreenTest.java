@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: one recipe (J8), servings (J9), steps (J10), ingredient card (J11), share (J14). */
+/** One recipe: its servings, steps, ingredient card and share. */
 public class RecipeScreenTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the server switch of debug builds (J29) and the rate-the-app prompt (J32). */
+/** The server switch of debug builds and the rate-the-app prompt. */
 public class ServerSwitchAndRatePromptTest extends AppTest {
 
     /** The app installed as a debug build: its package is debuggable, as a debug build's manifest makes it. */

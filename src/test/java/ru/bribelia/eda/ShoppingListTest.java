@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the shopping list (J13 basket, J26 by ingredients, J27 by recipes, J28 menu). */
+/** The shopping list: the basket, the list by ingredients and by recipes, and its menu. */
 public class ShoppingListTest extends AppTest {
 
     private static Application app() {

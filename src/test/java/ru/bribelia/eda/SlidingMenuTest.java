@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the sliding menu on the DashboardActivity screens and where its items go. */
+/** The sliding menu on the DashboardActivity screens and where its items go. */
 public class SlidingMenuTest extends AppTest {
 
     @Test

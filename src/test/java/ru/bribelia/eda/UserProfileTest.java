@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 the user profile and follow, J22 logout. */
+/** The user profile, follow and logout. */
 public class UserProfileTest extends AppTest {
 
     /** The own profile: counts, about, links, feed links and the logout button, which ends the session. */
