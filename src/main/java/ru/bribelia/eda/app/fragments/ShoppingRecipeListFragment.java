@@ -187,8 +187,7 @@ public class ShoppingRecipeListFragment extends EdaListFragment<ObjectBase> impl
     public void clearData()
     {
         mLoader.clear();
-        // Emptying the list does not reset maxCount, so this refresh shows the no-data stub rather
-        // than loading again.
+        // Emptying the list also resets maxCount (ObjectList.clear), so this refresh loads again.
         refreshData();
     }
 
@@ -450,7 +449,7 @@ public class ShoppingRecipeListFragment extends EdaListFragment<ObjectBase> impl
         }
 
         /**
-         * Only the list is emptied; maxCount stays unchanged here.
+         * Empties the list; ObjectList.clear resets maxCount with it.
          */
         public void clear()
         {

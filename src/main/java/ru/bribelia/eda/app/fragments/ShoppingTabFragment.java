@@ -527,7 +527,7 @@ public class ShoppingTabFragment extends EdaTabFragment<UserFlat> {
         }
 
         /**
-         * Clears items only, leaving maxCount as it was.
+         * Clears both lists; ObjectList.clear resets their maxCount too.
          */
         public void clear() {
             if (ingredients != null) ingredients.clear();
