@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.datalayer.IQueryCallback;
@@ -167,12 +168,12 @@ public class PhotoPagerActivity extends EdaFragmentActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int result, Intent data) {
         switch (requestCode) {
-            case 10002:
+            case BribeliaFragmentActivity.REQUEST_CODE_AUTHORIZATION:
                 if (result == RESULT_OK) {
                     // After a successful sign-in the activity restarts itself from its original
                     // intent, so the screen is rebuilt for the new current user, who decides like
                     // and remove rights.
-                    startActivityForResult(getIntent(), 10001);
+                    startActivityForResult(getIntent(), BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
                     finish();
                 }
                 break;
@@ -217,7 +218,7 @@ public class PhotoPagerActivity extends EdaFragmentActivity implements View.OnCl
 
         AnalyticsEdaHelper.sendUIEvent(AnalyticsEdaHelper.Actions.Photo.OPEN_USER_FROM_PHOTO, AnalyticsEdaHelper.getFormedRecipePath(mRecipeId, mRecipeName));
 
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
     }
 
     private void share() {
@@ -237,10 +238,10 @@ public class PhotoPagerActivity extends EdaFragmentActivity implements View.OnCl
 
     private void like() {
         // A current user id of 0 means nobody is signed in. The sign-in result comes back under
-        // request code 10002 in onActivityResult.
+        // request code REQUEST_CODE_AUTHORIZATION in onActivityResult.
         if (EdaApplication.getRegistry().getCurrentUserId() == 0) {
             final Intent intent = AuthorizationActivity.getIntent(this);
-            startActivityForResult(intent, 10002);
+            startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_AUTHORIZATION);
             return;
         }
 

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectBase;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
@@ -208,7 +209,7 @@ public class CommentListFragment extends EdaListFragment<CommentBase> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // The result of the reply screen started in onItemReply.
-            case 10001:
+            case BribeliaFragmentActivity.REQUEST_CODE_CHANGED:
                 if (resultCode == Activity.RESULT_OK) {
                     mBinder.updateCurrentUserId();
                     // Если список комментариев заполнен на все N страниц.
@@ -223,7 +224,7 @@ public class CommentListFragment extends EdaListFragment<CommentBase> {
                 }
                 break;
             // The result of the login screen started by checkAuthorization.
-            case 10002:
+            case BribeliaFragmentActivity.REQUEST_CODE_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK) {
                     // при закрытии обновляем комментарии.
                     getActivity().setResult(Activity.RESULT_OK);
@@ -279,7 +280,7 @@ public class CommentListFragment extends EdaListFragment<CommentBase> {
                 Long.toString(comment.id) + "&" + EdaApplication.getRegistry().getCurrentUserId());
 
         Intent intent = DashboardActivity.getCommentReplyIntent(getActivity(), mObjectId, mClassId, comment);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
     }
 
     private void onItemClaim(final CommentBase comment) {
@@ -647,13 +648,13 @@ public class CommentListFragment extends EdaListFragment<CommentBase> {
         }
 
         /**
-         * With no logged-in user the login screen opens for result 10002 and the action is
+         * With no logged-in user the login screen opens for result REQUEST_CODE_AUTHORIZATION and the action is
          * dropped; the user has to tap again after logging in.
          */
         private boolean checkAuthorization() {
             if (EdaApplication.getRegistry().getCurrentUserId() == 0) {
                 Intent intent = AuthorizationActivity.getIntent(getActivity());
-                startActivityForResult(intent, 10002);
+                startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_AUTHORIZATION);
                 return false;
             }
             return true;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.datalayer.IQueryCallback;
@@ -232,9 +233,9 @@ public class FavouriteListFragment extends EdaListFragment<RecipeBase> {
     public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         final RecipeBase recipe = mData.get(position);
         final Intent intent = DashboardActivity.getRecipeIntent(getActivity(), recipe.id, true, true);
-        // Started from the activity rather than the fragment, so the result for request code 10001
+        // Started from the activity rather than the fragment, so the result for request code REQUEST_CODE_CHANGED
         // goes to the activity's onActivityResult.
-        getActivity().startActivityForResult(intent, 10001);
+        getActivity().startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
     }
 
     @Override

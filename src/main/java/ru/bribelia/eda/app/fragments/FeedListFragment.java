@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.widget.AppendWrapperAdapter;
 import ru.bribelia.android.global.widget.ObjectListAdapter;
@@ -158,9 +159,9 @@ public class FeedListFragment extends EdaListFragment<FeedItem> {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Request code 10001 matches the one used in onItemClick. On RESULT_OK the result is
+            // Request code REQUEST_CODE_CHANGED matches the one used in onItemClick. On RESULT_OK the result is
             // passed up to the activity and the loaded items are cleared.
-            case 10001:
+            case BribeliaFragmentActivity.REQUEST_CODE_CHANGED:
                 if (resultCode == Activity.RESULT_OK) {
                     getActivity().setResult(Activity.RESULT_OK);
                     mLoader.clear();
@@ -189,7 +190,7 @@ public class FeedListFragment extends EdaListFragment<FeedItem> {
         }
 
         final Intent intent = DashboardActivity.getRecipeIntent(getActivity(), item.recipe.id, true);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.helper.StringHelper;
 import ru.bribelia.android.global.helper.ViewHelper;
@@ -46,7 +47,7 @@ public class IngredientFragment extends EdaFragment<IngredientFull> {
 			// Opens the recipe list for the loaded ingredient; the link is only wired up when
 			// mObject is loaded, see fillData.
 			Intent intent = FilterDashboardActivity.getRecipeListWithIngredientIntent(getActivity(), TagFilterFragment.Type.NONE, mObject);
-			startActivityForResult(intent, 10001);
+			startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
 		}
 
 	};

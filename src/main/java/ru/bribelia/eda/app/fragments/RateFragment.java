@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.datalayer.IQueryCallback;
@@ -167,7 +168,7 @@ public class RateFragment extends EdaFragment<RecipeBase> {
 
             // Result of the authorization started by RatePoster.needAuthorization. Clearing
             // mObject makes the next refreshData reload the recipe for the newly logged-in user.
-            case 10002:
+            case BribeliaFragmentActivity.REQUEST_CODE_AUTHORIZATION:
                 if (resultCode == Activity.RESULT_OK) {
                     getActivity().setResult(Activity.RESULT_OK);
                     mObject = null;
@@ -522,7 +523,7 @@ public class RateFragment extends EdaFragment<RecipeBase> {
 
             Intent intent = AuthorizationActivity.getIntent(getActivity());
 
-            startActivityForResult(intent, 10002);
+            startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_AUTHORIZATION);
         }
 
         public void execute(long recipeId, RateType oldRate, RateType newRate) {
@@ -538,7 +539,7 @@ public class RateFragment extends EdaFragment<RecipeBase> {
             if (oldRate != newRate) {
                 this.newRate = newRate;
                 // A user id of 0 means nobody is logged in. Nothing is sent, and the authorization
-                // screen is opened with request code 10002, which onActivityResult handles.
+                // screen is opened with request code REQUEST_CODE_AUTHORIZATION, which onActivityResult handles.
                 if (EdaApplication.getRegistry().getCurrentUserId() == 0) {
                     needAuthorization();
                 } else {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.helper.StringHelper;
 import ru.bribelia.android.global.helper.ViewHelper;
 import ru.bribelia.android.global.util.BitmapLoader;
@@ -75,7 +76,7 @@ public class RecipeFragment extends EdaFragment<RecipeFull> implements View.OnCl
     }
 
     /**
-     * Every branch opens its screen with the same request code 10001.
+     * Every branch opens its screen with the same request code REQUEST_CODE_CHANGED.
      */
     @Override
     public void onClick(View v) {
@@ -87,7 +88,7 @@ public class RecipeFragment extends EdaFragment<RecipeFull> implements View.OnCl
                         AnalyticsEdaHelper.getFormedRecipePath(mObject.id, mObject.name));
 
                 Intent photoPagerIntent = PhotoPagerActivity.getPhotoPagerIntent(getActivity(), mObject.id, mObject.name);
-                startActivityForResult(photoPagerIntent, 10001);
+                startActivityForResult(photoPagerIntent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
                 break;
             }
             case R.id.recipe_photos_btn_add: {
@@ -96,7 +97,7 @@ public class RecipeFragment extends EdaFragment<RecipeFull> implements View.OnCl
                         AnalyticsEdaHelper.getFormedRecipePath(mObject.id, mObject.name));
 
                 Intent photoAddIntent = PhotoAddActivity.getPhotoAddIntent(getActivity(), mObject.id, mObject.name);
-                startActivityForResult(photoAddIntent, 10001);
+                startActivityForResult(photoAddIntent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
                 break;
             }
             case R.id.recipe_comments_btn:
@@ -107,7 +108,7 @@ public class RecipeFragment extends EdaFragment<RecipeFull> implements View.OnCl
 
                 Intent commentsIntent = DashboardActivity.getCommentListIntent(
                         getActivity(), 1, mObject.id, mObject.name);
-                startActivityForResult(commentsIntent, 10001);
+                startActivityForResult(commentsIntent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
                 break;
             }
             // This branch passes the whole recipe object to the rating screen and sends no
@@ -115,7 +116,7 @@ public class RecipeFragment extends EdaFragment<RecipeFull> implements View.OnCl
             case R.id.recipe_rating_btn:
             case R.id.recipe_rating_btn_add: {
                 Intent ratingIntent = DashboardActivity.getRateIntent(getActivity(), mObject.id, mObject);
-                startActivityForResult(ratingIntent, 10001);
+                startActivityForResult(ratingIntent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
                 break;
             }
             // Only the author block has this listener, and fillData sets it only when author is
@@ -127,7 +128,7 @@ public class RecipeFragment extends EdaFragment<RecipeFull> implements View.OnCl
 
                 // start user activity for selected user
                 Intent intentUser = DashboardActivity.getUserIntent(getActivity(), mObject.author.id);
-                startActivityForResult(intentUser, 10001);
+                startActivityForResult(intentUser, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
                 break;
             }
         }

@@ -20,6 +20,7 @@ import java.util.List;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.helper.StringHelper;
 import ru.bribelia.android.global.widget.ObjectListAdapter;
 import ru.bribelia.eda.R;
@@ -269,7 +270,7 @@ public class RecipeIngredientListFragment extends EdaListFragment<IngredientVO> 
         }
         Intent intent = DashboardActivity.getIngredientIntent(RecipeIngredientListFragment.this.getActivity(),
                 item.id);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
     }
 
     private void loadPortions() {

@@ -13,6 +13,7 @@ import com.viewpagerindicator.PageIndicator;
 
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.businesslayer.provider.offline.OfflineQueryExecutor;
@@ -196,9 +197,9 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        // 10001 is the request code used for both the photo screen and the comments screen. A
+        // REQUEST_CODE_CHANGED is the request code used for both the photo screen and the comments screen. A
         // successful result from either is passed up as this activity's own RESULT_OK.
-        case 10001:
+        case BribeliaFragmentActivity.REQUEST_CODE_CHANGED:
             if (resultCode == Activity.RESULT_OK) {
                 getActivity().setResult(Activity.RESULT_OK);
             }
@@ -219,7 +220,7 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
             
         	if (checkAuthorization()) {
                 Intent i = PhotoAddActivity.getPhotoAddIntent(getActivity(), mRecipeId, ((RecipeFull)mObject).name);
-                startActivityForResult(i, 10001);
+                startActivityForResult(i, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
             }
             break;
         case R.id.recipe_controller_shopping_list:
@@ -265,7 +266,7 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
         	
             if (checkAuthorization()) {
                 Intent i = DashboardActivity.getCommentListIntent(getActivity(), 1, mRecipeId, ((RecipeFull)mObject).name);
-                startActivityForResult(i, 10001);
+                startActivityForResult(i, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
             }
             break;
         case R.id.recipe_controller_share:

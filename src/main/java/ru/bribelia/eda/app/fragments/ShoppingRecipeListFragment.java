@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectBase;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
@@ -172,7 +173,7 @@ public class ShoppingRecipeListFragment extends EdaListFragment<ObjectBase> impl
             Intent intent = DashboardActivity.getRecipeIntent(getActivity(), recipe.id, true);
             // The request code is passed to the hosting activity, so the result arrives in the
             // activity, not this fragment.
-            getActivity().startActivityForResult(intent, 10001);
+            getActivity().startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
         }
         else if (item instanceof IngredientInShoppingList)
         {

@@ -22,6 +22,7 @@ import com.viewpagerindicator.PageIndicator;
 import java.util.List;
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.object.ObjectBase;
 import ru.bribelia.android.global.businesslayer.object.ObjectList;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
@@ -202,7 +203,7 @@ public class ShoppingTabFragment extends EdaTabFragment<UserFlat> {
             // This request code must match whatever screen is started for a result; on success the
             // result is passed up to the host activity and the lists are dropped so the next
             // refresh reloads them.
-            case 10001: {
+            case BribeliaFragmentActivity.REQUEST_CODE_CHANGED: {
                 if (resultCode == Activity.RESULT_OK) {
                     getActivity().setResult(Activity.RESULT_OK);
 

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import java.util.concurrent.Future;
 
+import ru.bribelia.android.global.app.BribeliaFragmentActivity;
 import ru.bribelia.android.global.businesslayer.provider.RequestResult;
 import ru.bribelia.android.global.widget.AppendWrapperAdapter;
 import ru.bribelia.android.global.widget.ObjectListAdapter;
@@ -149,9 +150,9 @@ public class SubscribtionFeedListFragment extends EdaListFragment<FeedItem> {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Request code 10001 matches the recipe screen started from onItemClick; an OK result
+            // Request code REQUEST_CODE_CHANGED matches the recipe screen started from onItemClick; an OK result
             // empties the list and passes OK on to the host.
-            case 10001:
+            case BribeliaFragmentActivity.REQUEST_CODE_CHANGED:
                 if (resultCode == Activity.RESULT_OK) {
                     getActivity().setResult(Activity.RESULT_OK);
                     mLoader.clear();
@@ -177,7 +178,7 @@ public class SubscribtionFeedListFragment extends EdaListFragment<FeedItem> {
         AnalyticsEdaHelper.sendUIEvent("OpenRecipeSubscriptions",
                 AnalyticsEdaHelper.getFormedRecipePath(item.recipe.id, ((RecipeFlat) item.recipe).name));
         final Intent intent = DashboardActivity.getRecipeIntent(getActivity(), item.recipe.id, true);
-        this.startActivityForResult(intent, 10001);
+        this.startActivityForResult(intent, BribeliaFragmentActivity.REQUEST_CODE_CHANGED);
     }
 
     @Override
