@@ -137,11 +137,7 @@ public class RecipeTabFragment extends EdaTabFragment<RecipeFull> implements Vie
         
         // BribeliaTabFragment drops the adapter of an earlier view, so each view gets a new one;
         // refreshData adds its tabs again.
-        if (getAdapter() == null) {
-        	setAdapter(new BribeliaTabFragment.TabFragmentAdapter(getActivity(), getChildFragmentManager()));
-        } else {
-            setAdapter(getAdapter());
-        }
+        setAdapter(new BribeliaTabFragment.TabFragmentAdapter(getActivity(), getChildFragmentManager()));
         
         getIndicator().setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			

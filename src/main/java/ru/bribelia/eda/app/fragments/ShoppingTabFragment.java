@@ -131,17 +131,11 @@ public class ShoppingTabFragment extends EdaTabFragment<UserFlat> {
 
         setIndicator((PageIndicator) View.inflate(getActivity(), R.layout.view_indicator, null));
 
-        BribeliaTabFragment.TabFragmentAdapter adapter = null;
         // BribeliaTabFragment drops the adapter of an earlier view, so each view builds a new one
         // with its two tabs.
-        if (getAdapter() == null) {
-            adapter = new BribeliaTabFragment.TabFragmentAdapter(getActivity(), getChildFragmentManager());
-            // адаптер не пересоздавался, можно инициализировать
-            adapter.addTab(getString(R.string.title_shopping_tab_ingredients), 0, ShoppingIngredientListFragment.class, new Bundle());
-            adapter.addTab(getString(R.string.title_shopping_tab_recipes), 0, ShoppingRecipeListFragment.class, new Bundle());
-        } else {
-            adapter = getAdapter();
-        }
+        BribeliaTabFragment.TabFragmentAdapter adapter = new BribeliaTabFragment.TabFragmentAdapter(getActivity(), getChildFragmentManager());
+        adapter.addTab(getString(R.string.title_shopping_tab_ingredients), 0, ShoppingIngredientListFragment.class, new Bundle());
+        adapter.addTab(getString(R.string.title_shopping_tab_recipes), 0, ShoppingRecipeListFragment.class, new Bundle());
 
         setAdapter(adapter);
 
