@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,6 +157,18 @@ public class FavouritesTest extends AppTest {
         assertEquals(app().getString(R.string.text_toast_recipe_remove_from_favourites_failed), clickHeart(recipe));
         assertTrue(heart(recipe).isChecked());
         assertTrue(OfflineRecipeProvider.getInstance().isInFavourites(1)); // the server is asked first
+    }
+
+    @Test
+    public void favouritesThatFailToLoadShowTheErrorStub() throws Exception {
+        login("anna@example.com", "anna123");
+        server.stop();
+        DashboardActivity book = open(DashboardActivity.getFavouritesIntent(app()));
+        String error = book.getString(R.string.global_stub_message_error_default);
+        waitUntil(() -> ids(book, FavouriteListFragment.Type.FAVOURITED) != null);
+        View stub = tab(book, FavouriteListFragment.Type.FAVOURITED).getView();
+        waitUntil(() -> error.equals(((TextView) stub.findViewById(R.id.stub_message)).getText().toString())
+                && stub.findViewById(R.id.stub_submit).isShown());
     }
 
     private static Application app() {

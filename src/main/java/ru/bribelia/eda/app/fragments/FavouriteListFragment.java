@@ -294,6 +294,11 @@ public class FavouriteListFragment extends EdaListFragment<RecipeBase> {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                if (mData.size() == 0) {
+                    setErrorStub();
+                } else {
+                    setErrorListStub();
+                }
             }
 
             @Override
