@@ -18,6 +18,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import ru.bribelia.android.auth.AuthorizationController;
+import ru.bribelia.android.auth.authenticators.AuthenticatorFactory;
+import ru.bribelia.android.auth.loaders.AuthenticatorLoader;
 
 import ru.bribelia.eda.app.AuthorizationActivity;
 import ru.bribelia.eda.app.EdaApplication;
@@ -29,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The sign-in screen, its e-mail form, the social buttons and the web login. */
@@ -104,6 +112,21 @@ public class AuthorizationTest extends AppTest {
         final AuthorizationActivity last = activity;
         waitUntil(last::isFinishing);
         assertEquals(2, EdaApplication.getRegistry().getCurrentUserId());
+    }
+
+    /** A second load of the sign-in services while the first runs starts no new request. */
+    @Test
+    public void servicesLoadOnceWhileTheFirstLoadRuns() throws Exception {
+        AuthorizationActivity activity = openSignIn();
+        List<AuthenticatorFactory.Services> services = Arrays.asList(AuthenticatorFactory.Services.BRIBELIA_ID);
+        AuthorizationController controller = new AuthorizationController(activity, services, activity, R.id.content_wrapper);
+        AuthenticatorLoader loader = new AuthenticatorLoader(activity, controller, controller, services);
+        loader.appendData();
+        Future<?> running = loader.task;
+        loader.appendData();
+        assertNotNull(running);
+        assertSame(running, loader.task);
+        waitUntil(() -> loader.authenticators != null);
     }
 
     /** Ends the session as logout does, then signs in again (login waits for a toast, so the last one is cleared). */

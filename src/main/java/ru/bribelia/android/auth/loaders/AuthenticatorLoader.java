@@ -127,7 +127,7 @@ public class AuthenticatorLoader implements IQueryCallback
             // A request already running is not started twice.
             if (task == null)
             {
-                AuthorizationProvider.getInstance().getSettings(this);
+                task = AuthorizationProvider.getInstance().getSettings(this);
             }
         } else
         {
