@@ -316,4 +316,12 @@ public class ShoppingListTest extends AppTest {
         assertFalse(((CheckableIconTextView) recipe.findViewById(R.id.recipe_controller_shopping_list)).isChecked());
         assertFalse(OfflineShoppingListProvider.getInstance().isRecipeInShoppingList(1));
     }
+
+    /** The basket's checkable icon, built in code with no glyphs, toggles on a tap. */
+    @Test
+    public void checkableIconBuiltInCodeToggles() {
+        CheckableIconTextView icon = new CheckableIconTextView(app());
+        icon.performClick();
+        assertTrue(icon.isChecked());
+    }
 }

@@ -92,9 +92,12 @@ public class CheckableIconTextView extends IconTextView implements Checkable {
     @Override
     public void setChecked(boolean checked) {
             mChecked = checked;
-            // setChecked can run before both glyph arrays are filled; the code does no null check
-            // here.
-            setText(isChecked() ? mTextIconChecked : mTextIconDefault, 0, 1);
+            // A view built in code has no glyphs until the setters are called; its text is left
+            // as it is.
+            final char[] icon = isChecked() ? mTextIconChecked : mTextIconDefault;
+            if (icon != null) {
+                setText(icon, 0, 1);
+            }
             refreshDrawableState();
         }
 
