@@ -89,7 +89,7 @@ public class OtherAppsView extends FrameLayout implements AdContentObserver, Ada
 			adapter.clear();
 			// The url argument is used exactly as given; only the default url gets screen size,
 			// density and package name appended.
-			adHandler = new OtherAppsAdHandler(context, url==null?appendTargetParameters("http://ads.adfox.ru/ADFOX_ACCOUNT_ID/getCode?p1=ADFOX_P1&p2=ADFOX_P2&pfc=a&pfb=a&plp=a&pli=a&pop=a"):url, isFirstLoad);
+			adHandler = new OtherAppsAdHandler(context, url==null?appendTargetParameters(OtherAppsAdHandler.DEFAULT_URL):url, isFirstLoad);
 		}
 		if(adHandler.startLoading(this)) {
 			return true;
