@@ -106,9 +106,8 @@ public abstract class LoadTask extends AdFoxDataLoader.LoadingTask<AdData> {
         JSONObject json = new JSONObject(data);
         result = new AdData(uri);
         final ArrayList<ItemData> items = new ArrayList<>();
-        // A missing loadControlUri makes the cast yield null, and URI.create then throws rather
-        // than leaving the field null.
-        result.loadControlUri = URI.create((String) json.opt("loadControlUri"));
+        // A missing loadControlUri leaves the field null, as the XML parser does.
+        result.loadControlUri = json.has("loadControlUri") ? URI.create(json.getString("loadControlUri")) : null;
         result.extra = items;
         final String packageId = context.getPackageName();
         JSONArray appsJson = (JSONArray)json.opt("apps");
